@@ -1,0 +1,1213 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletJUDGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class GameScreen extends Canvas implements Runnable {
+    public GameMIDletJUDGE midlet;
+    // level being played, taken from the midlet in start()
+    public JudgeGame player;
+    public GameMIDletJUDGE gameRef;
+    // screen width/height (canvas dimensions)
+    public int width, height;
+    public static int staticWidth;
+    public static int staticHeight;
+    public int centerX, centerY;
+    // sprite currently iterated during paint
+    private AnimatedSprite currentSprite;
+    private int spriteIndex = 0;
+    public boolean needsRepaint;
+    // when positive the HUD strip is redrawn
+    public byte dirtyFlag;
+    private Font font;
+    private int fontHeight;
+    // HUD bar geometry
+    public int barHeight;
+    public int barY;
+    public int contentHeight;
+    public TileLayer backdrop;
+    // presentation state; 3 and 4 draw the running level
+    private int state = 0;
+    private int stateTimer = 0;
+    public boolean repaintPending;
+    public int animCounter = 0;
+    // scroll positions cached each frame
+    public int scrollX, scrollY;
+    // wrapped lines of the message shown in the centre of the screen
+    private String[] messageLines = null;
+    private int linesTimer;
+    // scrolling message string
+    private String message = null;
+    private int messageTimer;
+    private int messageDuration;
+    private int messageOffset;
+    // geometry of the scrolling message box
+    public int boxY;
+    public int boxX;
+    public int boxWidth;
+    // lock object used to synchronise key bits between UI thread and game thread
+    private Object keyLock;
+    // bitfield of buffered key events
+    public long pendingKeys;
+    // mapping from game action to internal key bit mask
+    private static long[] actionMasks = {-1L, 1L, 2L, -1L, -1L, 4L, 8L, -1L, 16L, 32L, 64L, 128L, 256L, -1L, -1L,
+            -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L, -1L,
+            512L, -1L, -1L, -1L, -1L, -1L, -1L, 1024L, -1L, -1L, -1L, -1L, -1L, 2048L, 4096L, 8192L, 16384L, 32768L,
+            65536L, 131072L, 262144L, 524288L, 1048576L, -1L, -1L};
+    public static final long[] keyMasks = {
+        0x2001L, 0x80008L, 0x8002L, 0x20004L, 0x10010L, 0x100000L, 0x40000L
+    };
+    // bitmap of currently held keys
+    public long heldKeys = 0L;
+    private boolean redrawAll;
+    public static final Command SCROLL_COMMAND = new Command("", 8, 1000);
+    private GameMIDletJUDGE owner;
+    private int currentImageId;
+    private String[] headerLines;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Image bgImage;
+    public int fillColor = 0;
+    private int canvasWidth;
+    private int canvasHeight;
+    private int textFontHeight;
+    private Font textFont;
+    private Font titleFont;
+    private int[] lineBreaks = new int[15];
+    private int newlineCount;
+    private int imageX;
+    private int imageY;
+    private int imageAnchor;
+    private String[] wrappedLines;
+    private String[] secondaryTexts;
+    private int panelFill;
+    private int panelBorder;
+    private int textColor;
+    private boolean exitPending;
+    public boolean dialogVisible;
+    private boolean paginated;
+    private int pageOffset;
+    private int selectedIndex;
+    private int textAreaWidth;
+    private int textAreaHeight;
+    private int visibleRows;
+    private int headerHeight;
+    public int dialogX, dialogY, dialogW, dialogH, padding, alignFlags;
+    public Image iconImage = null;
+    private int titleBgColor;
+    private int titleTextColor;
+    public Font menuFont = ((GameScreen) null).DEFAULT_FONT;
+    private CommandListener commandListener;
+    private Command okCommand;
+    private Command backCommand;
+    private Command pendingCommand;
+    public static final Font DEFAULT_FONT = Font.getFont(0, 1, 0);
+
+    public GameScreen(GameMIDletJUDGE owner) {
+        this.titleBgColor = 16711680;
+        this.titleTextColor = 4223885;
+        this.owner = owner;
+        this.currentImageId = -1;
+        this.selectedIndex = 0;
+        this.bgImage = null;
+        super.setFullScreenMode(true);
+        // extra rows for the bottom bar
+        this.canvasWidth = 176;
+        this.canvasHeight = 208 + 23;
+
+        this.textFont = this.owner.font;
+        this.textFontHeight = this.textFont.getHeight();
+        this.titleFont = this.owner.boldFont;
+        this.titleFont.getHeight();
+        this.headerLines = new String[2];
+        this.showBox(8, 8, true, 0, 0xffd700, 0xffffff);
+        this.midlet = owner;
+        this.gameRef = owner;
+        this.backdrop = owner.backdrop;
+        this.width = 176;
+        GameScreen.staticWidth = 176;
+        this.centerX = this.width / 2;
+        GameScreen.staticHeight = this.height = 208 + 23;
+        this.centerY = this.height / 2;
+        this.font = this.midlet.font;
+        this.fontHeight = this.font.getHeight();
+        this.boxY = 0;
+        this.boxX = 9;
+        this.boxWidth = this.width - this.boxX;
+        super.setFullScreenMode(true);
+    }
+
+    public final void start() {
+        this.player = this.midlet.level;
+        this.barY = 0;
+        this.barHeight = 23;
+        this.contentHeight = this.height - this.barHeight - this.barY;
+        this.keyLock = new Object();
+        this.pendingKeys = 0L;
+        this.backdrop.setViewport(this, 0, barY, this.width, this.contentHeight);
+        this.backdrop.clearBackground = false;
+
+        // ensure the first frame is painted normally
+        this.needsRepaint = true;
+        this.dirtyFlag = 1;
+        this.setState(3);
+    }
+
+    public final void setState(final int state) {
+        this.stateTimer = 0;
+        this.repaintPending = true;
+        this.state = state;
+    }
+    
+    public final void reset() {
+        this.keyLock = null;
+        this.pendingKeys = 0L;
+        // clear the buffered inputs
+        this.needsRepaint = true;
+        this.dirtyFlag = 1;
+        this.messageLines = null;
+        this.message = null;
+        this.linesTimer = 0;
+        this.messageOffset = 0;
+        this.messageTimer = 0;
+        this.setState(0);
+    }
+
+    // paint the sprites lying above the given y cutoff
+    public final void paintSprites(final Graphics g, final int renderType, final int yCutoff) {
+        if (renderType == 1) {
+            final int ySpriteCutoff = yCutoff;
+            while (this.currentSprite != null && this.currentSprite.pixelY + this.currentSprite.boundsLeft < ySpriteCutoff) {
+                final AnimatedSprite clone = this.currentSprite;
+                if (clone.active) {
+                    clone.paint(g, this.scrollX, this.scrollY);
+                }
+                // move to next sprite
+                this.spriteIndex++;
+                if (this.spriteIndex >= this.gameRef.activeSprites) {
+                    this.currentSprite = null;
+                    return;
+                }
+                this.currentSprite = this.gameRef.sprites[this.spriteIndex];
+            }
+        }
+    }
+
+    // advance the message timers and the scrolling message
+    public final void scrollMessage(final int n) {
+        if (n < 0) {
+            return;
+        }
+        if (this.state == 3 && !this.midlet.level.paused) {
+            if (this.messageLines != null) {
+                if (this.linesTimer < 0) {
+                    // once it runs out, clear the message lines
+                    this.messageLines = null;
+                }
+                this.linesTimer -= n;
+            }
+            if (this.message != null) {
+                if (this.messageTimer < 0) {
+                    this.message = null;
+                    return;
+                }
+                final int travel = this.midlet.boldFont.stringWidth(this.message) + this.boxWidth;
+                this.messageOffset = this.boxWidth - travel * (this.messageDuration - this.messageTimer) / this.messageDuration;
+                this.messageTimer -= n;
+            }
+        }
+    }
+
+    public final void paint(final Graphics graphics) {
+        try {
+            // while loading only the splash image and progress bar are drawn
+            if (GameMIDletJUDGE.loader != null && SplashCanvas.bar != null) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+                if (SplashCanvas.image != null) {
+                    graphics.drawImage(SplashCanvas.image, this.canvasWidth >> 1, (this.canvasHeight >> 1) - (SplashCanvas.image.getHeight() >> 1) + 0, 0x00000003);
+                }
+                if (SplashCanvas.bar != null) {
+                    SplashCanvas.bar.draw(graphics, 16, (this.canvasHeight >> 1) + (SplashCanvas.image.getHeight() >> 2) + 0, this.canvasWidth - 32, 12);
+                }
+                return;
+            }
+            // paint each of the four layers in order
+            for (int i = 0; i < 4; ++i) {
+                this.paintLayer(graphics, i);
+            }
+            graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            this.drawCommandBar(graphics);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // paint one layer (background, level and HUD, dialog)
+    public final void paintLayer(Graphics g, final int n) {
+        final boolean repaintPending = this.repaintPending;
+        switch (n) {
+            // layer 0: background colour or image
+            case 0: {
+                switch (this.state) {
+                    case 1:
+                    case 3:
+                    case 4: {
+                        if (repaintPending) {
+                            this.repaintPending = false;
+                            g.setColor(this.stateTimer);
+                            g.setClip(0, 0, this.width, this.height);
+                            g.fillRect(0, 0, this.width, this.height);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        if ((this.alignFlags & 0x80) != 0x0 && !this.redrawAll && !this.exitPending && this.bgImage != null) {
+                            return;
+                        }
+                        final int color = g.getColor();
+                        g.setColor(this.fillColor);
+                        g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+                        g.setColor(color);
+                        this.redrawAll = false;
+                        if (this.bgImage != null) {
+                            g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+                            g.drawImage(this.bgImage, this.imageX, this.imageY, this.imageAnchor);
+                        }
+                        return;
+                    }
+                }
+            }
+            // layer 1: backdrop + sprites + HUD + message overlay
+            case 1: {
+                switch (this.state) {
+                    case 3:
+                    case 4: {
+                        if (this.player != null && this.player.state == 1) {
+                            this.gameRef.updateActiveSprites();
+                            this.currentSprite = this.gameRef.sprites[0];
+                            this.spriteIndex = 0;
+                            try {
+                                this.scrollX = this.backdrop.scrollX;
+                                this.scrollY = this.backdrop.scrollY;
+                                this.backdrop.paint(g);
+                                this.paintSprites(g, 1, 9999);
+                            }
+                            catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                            if (this.dirtyFlag > 0) {
+                                g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
+                                try {
+                                    g.setClip(0, 0, this.width, this.height);
+                                    // when both timers run, the one with less time left moves down a row
+                                    int rowB = 0;
+                                    int rowA = 0;
+                                    if (this.player.timerA != 0 && this.player.timerB != 0) {
+                                        if (this.player.timerA < this.player.timerB) {
+                                            rowA = 1;
+                                        } else {
+                                            rowB = 1;
+                                        }
+                                    }
+                                    if (this.player.timerA != 0) {
+                                        g.drawImage(this.midlet.getImage(23, 0), this.width - 3, 3 + rowA * 16, 24);
+                                    }
+                                    if (this.player.timerB != 0) {
+                                        g.drawImage(this.midlet.getImage(103, 0), this.width - 3, 3 + rowB * 22, 24);
+                                    }
+                                    if (this.player.ended) {
+                                        // position readout
+                                        g.setColor(255, 255, 255);
+                                        g.fillRect(0, 0, 60, 20);
+                                        g.setColor(0, 0, 0);
+                                        g.drawString(player.player.pixelX + ", " + player.player.pixelY, 3, 3, 20);
+                                    }
+                                    // meter gauge
+                                    final Image var2 = this.midlet.getImage(28, 0);
+                                    int var3 = player.meter * var2.getWidth() / 700;
+                                    if (var3 > var2.getWidth()) {
+                                        var3 = var2.getWidth();
+                                    }
+                                    final int var4 = (this.width >> 1) - (var2.getWidth() >> 1);
+                                    g.setColor(0, 0, 0);
+                                    g.fillRect(var4, this.contentHeight + 3, var2.getWidth(), var2.getHeight());
+                                    g.setClip(var4, 0, var3, this.height);
+                                    g.drawImage(var2, var4, this.contentHeight + 3, 20);
+                                    g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
+                                    // bottom bar background
+                                    final Image image0 = this.midlet.getImage(30, 0);
+                                    g.drawImage(image0, 0, this.contentHeight, 20);
+                                    // the digit strip holds 11 glyphs; glyph 10 sits between the two counts
+                                    final Image image2 = this.midlet.getImage(31, 0);
+                                    final String toString = new Integer(this.player.levelPoints).toString();
+                                    final int width = image2.getWidth() / 11;
+                                    int x = width + 9;
+                                    int y = 0x0;
+                                    y += (this.height - this.contentHeight >> 1) - (image2.getHeight() >> 1);
+                                    y += this.contentHeight;
+                                    for (int i = 0; i < toString.length(); ++i) {
+                                        final int n4 = Character.digit(toString.charAt(i), 10) * width;
+                                        g.setClip(x, 0, width, this.height);
+                                        g.drawImage(image2, x - n4, y, 20);
+                                        x += width;
+                                    }
+                                    // hit count and target on the right
+                                    final String toString2 = new Integer(this.player.hitCount).toString();
+                                    x = this.width - width * 4 - 12;
+                                    final int n4 = Character.digit(toString2.charAt(0), 10) * width;
+                                    g.setClip(x, 0, width, this.height);
+                                    g.drawImage(image2, x - n4, y, 20);
+                                    x += width;
+                                    final int n5 = 10 * width;
+                                    g.setClip(x, 0, width, this.height);
+                                    g.drawImage(image2, x - n5, y, 20);
+                                    x += width;
+                                    final int n6 = Character.digit(new Integer(this.player.targetHits).toString().charAt(0), 10) * width;
+                                    g.setClip(x, 0, width, this.height);
+                                    g.drawImage(image2, x - n6, y, 20);
+                                    // points progress bar
+                                    g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
+                                    final Image image3 = this.midlet.getImage(29, 0);
+                                    int width2 = this.player.levelPoints * image3.getWidth() / this.player.levelBounds[0];
+                                    if (width2 > image3.getWidth()) {
+                                        width2 = image3.getWidth();
+                                    }
+                                    g.setClip(75, 0, width2, this.height);
+                                    g.drawImage(image3, 75, this.height - (5 + image3.getHeight()), 20);
+                                }
+                                catch (Throwable t2) {
+                                    t2.printStackTrace();
+                                }
+                            }
+                        }
+                        else {
+                            this.midlet.paint(g);
+                        }
+                        g.setClip(0, 0, this.width, this.height);
+                        if (this.messageLines != null) {
+                            int y = this.centerY;
+                            final int length = this.messageLines.length;
+                            g.setFont(this.midlet.boldFont);
+                            for (int j = 0; j < length; ++j) {
+                                GameScreen.drawText(g, this.messageLines[j], this.centerX, y, 16777215, 0, 17);
+                                y += this.midlet.fontHeight;
+                            }
+                        }
+                        if (this.message != null) {
+                            final int y2 = this.boxY - this.midlet.fontHeight / 2;
+                            g.setFont(this.midlet.boldFont);
+                            g.setClip(this.boxX, y2, this.boxWidth, this.fontHeight);
+                            GameScreen.drawText(g, this.message, this.boxX + this.messageOffset, y2, 0, 16777215, 20);
+                        }
+                        this.needsRepaint = false;
+                        break;
+                    }
+                    default: {
+                        this.midlet.paint(g);
+                        break;
+                    }
+                }
+                break;
+            }
+            // layer 2: dialog and its header lines
+            case 2: {
+                if (this.dialogVisible) {
+                    this.drawDialog(g);
+                }
+                int n2 = 0x0;
+                int n3 = this.headerHeight + this.dialogY - this.textFontHeight;
+                switch (this.alignFlags & 0xc) {
+                    default: {
+                        n2 = n3;
+                        break;
+                    }
+                    case 4: {
+                        n3 -= this.textAreaHeight + this.headerHeight;
+                        n2 = n3;
+                        break;
+                    }
+                    case 8: {
+                        n3 -= this.textAreaHeight + this.headerHeight >> 1;
+                        n2 = n3;
+                        break;
+                    }
+                }
+                int x = this.dialogX;
+                switch (this.alignFlags & 0x3) {
+                    default: {
+                        break;
+                    }
+                    case 0: {
+                        x = this.dialogX + (this.dialogW >> 1);
+                        break;
+                    }
+                    case 1: {
+                        x = this.dialogX - (this.dialogW >> 1);
+                        break;
+                    }
+                }
+                if (this.headerLines[0] != null) {
+                    g.setFont(this.midlet.font);
+                    int n5 = n2;
+                    g.setColor(this.textColor);
+                    if (this.headerLines[1] != null) {
+                        g.drawString(this.headerLines[1], x, n5, 17);
+                        n5 -= this.textFontHeight;
+                    }
+                    g.drawString(this.headerLines[0], x, n5, 17);
+                }
+                break;
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        // pause the game timers while the canvas is hidden
+        final GameMIDletJUDGE midlet = this.midlet;
+        this.midlet.currentTime = -1L;
+        midlet.lastTime = -1L;
+        this.midlet.paused = true;
+        SplashCanvas.setPaused(true);
+        if (this.midlet.scene == 23) {
+            this.midlet.setScene(this.midlet.getBackScene());
+        }
+    }
+
+    public final void showNotify() {
+        // resume timers and ask for a full repaint
+        final GameMIDletJUDGE midlet = this.midlet;
+        this.midlet.currentTime = -1L;
+        midlet.lastTime = -1L;
+        this.midlet.paused = false;
+        SplashCanvas.setPaused(false);
+        this.redrawAll = true;
+        this.repaintPending = true;
+    }
+    
+    // draw one frame of a vertical image strip, honouring the anchor bits and the current clip
+    public static final void drawAnchoredImage(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
+        int x = n4;
+        int y = n5;
+        if ((n6 & 0x8) != 0x0) {
+            x -= n2;
+        }
+        if ((n6 & 0x1) != 0x0) {
+            x -= n2 / 2;
+        }
+        if ((n6 & 0x20) != 0x0) {
+            y -= n3;
+        }
+        if ((n6 & 0x2) != 0x0) {
+            y -= n3 / 2;
+        }
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipRight = clipX + g.getClipWidth();
+        final int clipBottom = clipY + g.getClipHeight();
+        int left = x;
+        int top = y;
+        int right = left + n2;
+        int bottom = top + n3;
+        if (left < clipX) {
+            left = clipX;
+        }
+        if (top < clipY) {
+            top = clipY;
+        }
+        if (right > clipRight) {
+            right = clipRight;
+        }
+        if (bottom > clipBottom) {
+            bottom = clipBottom;
+        }
+        g.setClip(left, top, right - left, bottom - top);
+        g.drawImage(image, x, y - n3 * n, 20);
+        g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
+    }
+
+    public final void clearMessage() {
+        this.messageLines = null;
+        this.message = null;
+    }
+
+    public final void showMessage(final String s) {
+        this.showMessageFor(s, 3000);
+    }
+
+    public final void showMessageFor(final String s, final int linesTimer) {
+        if (s == null) {
+            this.messageLines = null;
+            this.linesTimer = 0;
+            return;
+        }
+        this.messageLines = wrapText(s, this.width - 2, this.font);
+        if (this.state != 4) {
+            this.linesTimer = linesTimer;
+        }
+    }
+
+    // read and clear buffered key bits for the gameplay thread
+    public final long takePendingKeys() {
+        long pendingKeys = 0L;
+        if (this.pendingKeys != 0L) {
+            synchronized (this.keyLock) {
+                pendingKeys = this.pendingKeys;
+                this.pendingKeys = 0L;
+            }
+        }
+        return pendingKeys;
+    }
+
+    public final void keyPressed(final int originalKeyCode) {
+        int keyCode = GameMIDletJUDGE.minisoyoKeyConvert(originalKeyCode);
+        if (this.dispatchSoftKey(keyCode)) {
+            return;
+        }
+        // dialog mode takes priority over gameplay controls
+        synchronized (this.owner) {
+            if (this.dialogVisible) {
+                this.handleDialogKey(keyCode);
+                return;
+            }
+        }
+        if (this.state == 1) {
+            final int gameAction = GameMIDletJUDGE.minisoyoGameAction(keyCode);
+            if (gameAction == Canvas.FIRE) {
+                return;
+            }
+        }
+        else if (this.keyLock == null) {
+            final int gameAction = GameMIDletJUDGE.minisoyoGameAction(keyCode);
+            if (gameAction == Canvas.FIRE) {
+                this.midlet.commandAction(this.midlet.selectCommand, this);
+                return;
+            }
+        }
+        else {
+            this.handleKeyDown(keyCode);
+        }
+    }
+
+    // clear the held bit of a released key
+    public final void keyReleased(final int keyCode) {
+        long n = -1L;
+        final int action = GameMIDletJUDGE.minisoyoGameAction(GameMIDletJUDGE.minisoyoKeyConvert(keyCode));
+        if (action < GameScreen.actionMasks.length) {
+            n = GameScreen.actionMasks[action];
+        }
+        if (n > 0L && (n & 0xaa00fL) != 0x0L) {
+            this.heldKeys &= ~n;
+        }
+    }
+
+    // queue the key bit of a pressed key
+    private void handleKeyDown(final int keyCode) {
+        long n = -1L;
+        final int action = GameMIDletJUDGE.minisoyoGameAction(keyCode);
+        if (action < GameScreen.actionMasks.length) {
+            n = GameScreen.actionMasks[action];
+        }
+        if (n > 0L) {
+            synchronized (this.keyLock) {
+                this.pendingKeys |= n;
+            }
+            if ((this.pendingKeys & 0xaa00fL) != 0x0L) {
+                this.heldKeys = n;
+            }
+        }
+    }
+
+    // show this canvas as the current displayable
+    public final void show() {
+        final Display display = Display.getDisplay(this.midlet);
+        display.setCurrent(this);
+        this.repaintPending = true;
+        this.midlet.playSoundEvent(0, 0);
+        this.midlet.setScene(8);
+    }
+
+    public static final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+        graphics.setColor(n3);
+        graphics.drawString(s, n, n2, n5);
+    }
+
+    // split a string into lines that fit the width
+    public static final String[] wrapText(final String s, final int n, final Font font) {
+        int i = 0;
+        int k = 0;
+        int l = 0;
+        final int length = s.length();
+        char insertSpace = 0;
+        final Vector vector = new Vector(font.stringWidth(s) / n, 4);
+        while (l < length) {
+            int n2 = -1;
+            while (l < length) {
+                final char char1 = s.charAt(l);
+                if (char1 == '\n') {
+                    // paragraph break
+                    break;
+                }
+                final int charWidth = font.charWidth(char1);
+                if (i + charWidth > n) {
+                    break;
+                }
+                i += charWidth;
+                if (char1 == ' ') {
+                    n2 = l;
+                }
+                ++l;
+            }
+            switch (l < length ? s.charAt(l) : '\n') {
+                default: {
+                    insertSpace = '\u0001';
+                    if (n2 > 0) {
+                        insertSpace = '\0';
+                        l = n2;
+                        break;
+                    }
+                    break;
+                }
+                case ' ':
+                case '\n': {
+                    insertSpace = '\0';
+                    break;
+                }
+            }
+            vector.addElement((l > k) ? s.substring(k, l) : "");
+            k = ++l;
+            if (insertSpace != '\0') {
+                --k;
+            }
+            i = 0;
+        }
+        final String[] array = new String[vector.size()];
+        for (int n3 = 0; n3 < array.length; ++n3) {
+            array[n3] = (String) vector.elementAt(n3);
+        }
+        return array;
+    }
+
+    public final void requestRepaint() {
+        this.redrawAll = true;
+        this.repaintPending = true;
+    }
+
+    public final void showImageCentered(final int n) {
+        this.setImageAt(n, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+    }
+
+    // store the background image id/position and load it if needed
+    public final void setImageAt(final int currentImageId, final int imageX, final int imageY, final int imageAnchor) {
+        this.imageX = imageX;
+        this.imageY = imageY;
+        this.imageAnchor = imageAnchor;
+        if (currentImageId != this.currentImageId) {
+            this.bgImage = null;
+        }
+        this.currentImageId = currentImageId;
+        if (this.bgImage == null && this.currentImageId >= 0) {
+            this.bgImage = this.owner.getImage(this.currentImageId, 0);
+        }
+    }
+
+    // assign the left/right soft commands
+    public final void setSoftCommands(final Command leftCommand, final Command rightCommand) {
+        if (leftCommand != this.leftCommand) {
+            this.removeCommand(this.leftCommand);
+            if (leftCommand != null) {
+                this.addCommand(leftCommand);
+            }
+        }
+        if (rightCommand != this.rightCommand) {
+            this.removeCommand(this.rightCommand);
+            if (rightCommand != null) {
+                this.addCommand(rightCommand);
+            }
+        }
+        this.leftCommand = leftCommand;
+        this.rightCommand = rightCommand;
+    }
+
+    // clear dialog state
+    public final void clearDialog() {
+        this.requestRepaint();
+        this.dialogVisible = false;
+        this.exitPending = false;
+        this.wrappedLines = null;
+        this.secondaryTexts = null;
+        this.setSoftCommands(null, null);
+        final String[] headerLines = this.headerLines;
+        final String s = null;
+        this.headerLines[1] = s;
+        headerLines[0] = s;
+    }
+
+    public final void handleDialogKey(final int n) {
+        if (!this.exitPending) {
+            boolean handleMenuAction = false;
+            if (this.dialogVisible) {
+                handleMenuAction = this.handleMenuAction(GameMIDletJUDGE.minisoyoGameAction(n));
+            }
+            if (handleMenuAction) {
+                this.midlet.startThread();
+            }
+            return;
+        }
+        this.midlet.returnToTitle();
+    }
+
+    public final boolean isChoiceMode() {
+        return this.dialogVisible && !this.paginated;
+    }
+
+    // single paragraph dialog
+    public final void showDialog(final String s, final String s2, final String s3, final int n) {
+        this.clearDialog();
+        this.headerLines[0] = s;
+        this.headerLines[1] = s2;
+        int n2 = this.textAreaWidth - 2 * this.padding;
+        if ((this.alignFlags & 0x40) != 0x0) {
+            n2 -= 5;
+        }
+        this.wrappedLines = wrapText(s3, n2, this.textFont);
+        this.paginated = true;
+        this.layoutDialog();
+        this.dialogVisible = true;
+    }
+
+    // dialog with a list of entries
+    public final void showChoiceDialog(final String s, final String s2, final String[] wrappedLines, final String[] secondaryTexts, final boolean paginated, final int selectedIndex) {
+        this.clearDialog();
+        this.headerLines[0] = s;
+        this.headerLines[1] = s2;
+        this.wrappedLines = wrappedLines;
+        this.secondaryTexts = secondaryTexts;
+        this.paginated = paginated;
+        this.layoutDialog();
+        this.dialogVisible = true;
+        // move the cursor to the requested entry by repeating the "next" action
+        int i = selectedIndex - this.lineBreaks[selectedIndex];
+        int n = 5;
+        if ((this.alignFlags & 0x100) == 0x0) {
+            n = 6;
+        }
+        while (i > 0) {
+            this.handleMenuAction(n);
+            --i;
+        }
+    }
+
+    public final void showBox(final int n, final int n2, final boolean b, final int n3, final int n4, final int n5) {
+        int n6 = 128;
+        if (b) {
+            n6 = 192;
+        }
+        this.setDialogLayout(n, n, this.canvasWidth - 2 * n, this.canvasHeight - 2 * n, n2, n6, n3, n4, n5, null);
+    }
+
+    // set the dialog box metrics (x/y/w/h, padding etc.)
+    public final void setDialogLayout(final int dialogX, final int dialogY, final int dialogW, final int dialogH, final int padding, final int alignFlags, final int panelFill, final int panelBorder, final int textColor, final Image iconImage) {
+        this.dialogX = dialogX;
+        this.dialogY = dialogY;
+        this.dialogW = dialogW;
+        this.dialogH = dialogH;
+        this.padding = padding;
+        this.alignFlags = alignFlags;
+        this.panelFill = panelFill;
+        this.panelBorder = panelBorder;
+        this.textColor = textColor;
+        this.iconImage = iconImage;
+        this.layoutDialog();
+    }
+
+    private void layoutDialog() {
+        this.selectedIndex = 0;
+        this.pageOffset = 0;
+        this.newlineCount = 0;
+        this.headerHeight = 0;
+        if (this.iconImage != null) {
+            this.headerHeight += this.iconImage.getHeight();
+        }
+        if (this.headerLines[0] != null) {
+            this.headerHeight += this.textFontHeight;
+            if (this.headerLines[1] != null) {
+                this.headerHeight += this.textFontHeight;
+            }
+        }
+        this.textAreaWidth = this.dialogW;
+
+        this.textAreaHeight = this.dialogH - this.headerHeight;
+        this.textAreaHeight -= 22;
+
+        if (this.wrappedLines != null) {
+            if (!this.paginated) {
+                this.splitLines(this.wrappedLines);
+            }
+            this.visibleRows = this.wrappedLines.length;
+        }
+
+        if ((this.alignFlags & 0x100) == 256) {
+            this.visibleRows = 2;
+        }
+        else {
+            this.visibleRows = Math.min(this.visibleRows, (this.textAreaHeight - 2 * this.padding) / this.textFontHeight);
+        }
+        this.textAreaHeight = this.visibleRows * this.textFontHeight + 2 * this.padding;
+        this.requestRepaint();
+    }
+
+    // split entries containing a newline into two lines
+    public final void splitLines(final String[] array) {
+        final Vector vector = new Vector();
+        int i = 0;
+        int stringWidth = 0;
+        this.newlineCount = 0;
+        for (int j = 0; j < array.length; ++j) {
+            if (array[j].indexOf("\n") != -1) {
+                vector.addElement(array[j].substring(0, array[j].indexOf("\n")));
+                this.lineBreaks[i++] = stringWidth++;
+                vector.addElement(array[j].substring(array[j].indexOf("\n") + 1, array[j].length()));
+                this.lineBreaks[i++] = stringWidth;
+                ++this.newlineCount;
+            }
+            else {
+                this.lineBreaks[i++] = stringWidth;
+                vector.addElement(array[j]);
+            }
+        }
+        this.wrappedLines = new String[vector.size()];
+        for (int k = 0; k < vector.size(); ++k) {
+            this.wrappedLines[k] = (String)vector.elementAt(k);
+        }
+    }
+
+    public final int getSelectedLineIndex() {
+        if (selectedIndex < lineBreaks.length) {
+            return selectedIndex + lineBreaks[selectedIndex];
+        } else {
+            return 0;
+        }
+    }
+
+    private boolean handleMenuAction(final int n) {
+        int n2 = 0;
+        Command command = null;
+        final int n3 = (this.alignFlags & 0x100) == 0x0 ? 1 : 0;
+        switch (n) {
+            case 1:
+            case 2: {
+                if (n == 2 && n3 != 0) {
+                    command = this.owner.previousCommand;
+                    break;
+                }
+                if ((n == 2 && n3 == 0) || (n == 1 && n3 != 0)) {
+                    if (this.selectedIndex > 0) {
+                        --this.selectedIndex;
+                        if (!this.paginated && this.pageOffset > 0) {
+                            --this.pageOffset;
+                        }
+                        command = GameScreen.SCROLL_COMMAND;
+                    }
+                    n2 = 1;
+                    break;
+                }
+                break;
+            }
+            case 5:
+            case 6: {
+                if (n == 5 && n3 != 0) {
+                    command = this.owner.nextCommand;
+                    break;
+                }
+                if ((n == 5 && n3 == 0) || (n == 6 && n3 != 0)) {
+                    int n4 = this.wrappedLines.length - 1 - this.newlineCount;
+                    if (this.paginated) {
+                        n4 -= this.visibleRows - 1;
+                    }
+                    if (this.selectedIndex < n4) {
+                        ++this.selectedIndex;
+                        if (!this.paginated && this.pageOffset < this.visibleRows - 1 - this.newlineCount) {
+                            ++this.pageOffset;
+                        }
+                        command = GameScreen.SCROLL_COMMAND;
+                    }
+                    n2 = 1;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                command = this.paginated ? this.rightCommand : List.SELECT_COMMAND;
+                break;
+            }
+        }
+        if (command != null) {
+            this.owner.commandAction(command, this);
+        }
+        return n2 != 0;
+    }
+
+    private void drawDialog(final Graphics graphics) {
+        
+        final boolean b = (this.alignFlags & 0x40) != 0x0;
+        final boolean b2 = (this.alignFlags & 0x80) != 0x0;
+        final int color = graphics.getColor();
+        final Font font = graphics.getFont();
+        final Font font2 = this.textFont;
+        graphics.setFont(font2);
+        
+        int x = this.dialogX;
+        int y = this.dialogY;
+        
+        switch (this.alignFlags & 0x3) {
+            case 1: {
+                x -= this.textAreaWidth;
+                break;
+            }
+            case 2: {
+                x -= this.textAreaWidth >> 1;
+                break;
+            }
+        }
+        
+        switch (this.alignFlags & 0xc) {
+            case 8: {
+                y -= this.textAreaHeight + this.headerHeight >> 1;
+                break;
+            }
+            case 4: {
+                y -= this.textAreaHeight + this.headerHeight;
+                break;
+            }
+        }
+        
+        final int n7 = 0 + this.textAreaHeight + this.headerHeight;
+        graphics.setClip(x, y, this.textAreaWidth, n7);
+        if (b2) {
+            graphics.setColor(this.panelFill);
+            graphics.fillRect(x, y, this.textAreaWidth, n7);
+            graphics.setColor(this.panelBorder);
+            graphics.drawRect(x, y, this.textAreaWidth - 1, n7 - 1);
+        }
+        
+        if (this.iconImage != null) {
+            graphics.drawImage(this.iconImage, x + this.textAreaWidth >> 1, y + this.padding, 17);
+        }
+        final int first = this.selectedIndex - this.pageOffset;
+        final int n8 = this.selectedIndex - this.pageOffset + this.visibleRows;
+
+        int n9 = this.dialogX;
+        int n10 = this.canvasWidth - n9 - 2;
+        int n11 = 16;
+        switch (this.alignFlags & 0x3) {
+            default: {
+                n11 = 16;
+                break;
+            }
+            case 0: {
+                n11 = 20;
+                n9 += this.padding;
+                break;
+            }
+            case 1: {
+                n11 = 24;
+                n9 -= this.padding;
+                break;
+            }
+            case 2: {
+                n11 = 17;
+                if (b) {
+                    n9 -= 2;
+                    break;
+                }
+                break;
+            }
+        }
+        int n12 = y + this.headerHeight + this.padding;
+
+        if ((alignFlags & 0x100) == 256) {
+            // show only the lines of the selected entry with arrows to the neighbours
+            int newLines = 0;
+            int k = this.selectedIndex;
+            for (int l = this.selectedIndex; l - this.lineBreaks[l] <= this.selectedIndex && k < this.wrappedLines.length; l++) {
+                if (l - this.lineBreaks[l] < this.selectedIndex) {
+                    k++;
+                }
+                if (l - this.lineBreaks[l] == this.selectedIndex) {
+                    newLines++;
+                }
+            }
+            graphics.setColor(167, 200, 226);
+            if (newLines < 2) {
+                n12 += this.textFontHeight >> 1;
+            }
+            for (int l = 0; l < newLines; l++) {
+                font2.stringWidth(wrappedLines[k + l]);
+                graphics.drawString(this.wrappedLines[k + l], n9, n12, n11);
+                n12 += this.textFontHeight;
+            }
+            if (this.selectedIndex > 0) {
+                graphics.drawImage(midlet.getImage(42, 0), 5, this.dialogY, 6);
+            }
+            if (this.selectedIndex < this.wrappedLines.length - 1 - this.newlineCount) {
+                graphics.drawImage(midlet.getImage(43, 0), this.width - 5, this.dialogY, 10);
+            }
+        }
+        else {
+            int i = first;
+            while (i < n8) {
+                int l;
+                if (!this.isChoiceMode() || i - this.lineBreaks[i] != this.selectedIndex) {
+                    l = this.textColor;
+                }
+                else {
+                    l = this.panelBorder;
+                }
+                graphics.setColor(l);
+                graphics.drawString(this.wrappedLines[i], n9, n12, n11);
+                if (this.secondaryTexts != null) {
+                    graphics.drawString(this.secondaryTexts[i], n10, n12, 24);
+                }
+                ++i;
+                n12 += this.textFontHeight;
+            }
+        }
+        
+        // scroll bar
+        if (this.wrappedLines.length > this.visibleRows && b) {
+            final int n17 = x + this.textAreaWidth - 5;
+            final int n18 = y + this.headerHeight + 5;
+            final int n19 = this.textAreaHeight - 10;
+            final int n20 = first * n19 / this.wrappedLines.length;
+            final int n21 = this.visibleRows * n19 / this.wrappedLines.length;
+            graphics.setColor(0);
+            graphics.fillRect(n17, n18, 2, n19);
+            graphics.setColor(16777215);
+            graphics.fillRect(n17, n18 + n20, 2, n21);
+        }
+        graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+        graphics.setFont(font);
+        graphics.setColor(color);
+    }
+
+    public final void addCommand(final Command command) {
+        if (command == null) {
+            return;
+        }
+        final int priority = command.getPriority();
+        if (priority == 2) {
+            this.okCommand = command;
+        }
+        else if (priority == 1) {
+            this.backCommand = command;
+        }
+    }
+
+    public final void removeCommand(final Command command) {
+        if (this.okCommand == command) {
+            this.okCommand = null;
+        }
+        if (this.backCommand == command) {
+            this.backCommand = null;
+        }
+    }
+
+    public final void setCommandListener(final CommandListener commandListener) {
+        this.commandListener = commandListener;
+    }
+
+    public final boolean dispatchSoftKey(final int n) {
+        Command command = null;
+        switch (n) {
+            case -21:
+            case 21:
+                command = this.okCommand;
+                break;
+            case -22:
+            case 22:
+                command = this.backCommand;
+                break;
+            default:
+                break;
+        }
+        if (command != null && this.pendingCommand == null) {
+            this.pendingCommand = command;
+            this.midlet.commandAction(this.pendingCommand, this);
+            this.pendingCommand = null;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final void run() {
+        if (this.commandListener != null) {
+            this.commandListener.commandAction(this.pendingCommand, this);
+        }
+        this.pendingCommand = null;
+    }
+    
+    public final void drawCommandBar(final Graphics graphics) {
+        final int n = this.height - 20 - 2;
+        String upperCase = null;
+        String upperCase2 = null;
+        if (this.okCommand != null) {
+            upperCase = this.okCommand.getLabel().toUpperCase();
+        }
+        if (this.backCommand != null) {
+            upperCase2 = this.backCommand.getLabel().toUpperCase();
+        }
+        int n2 = n;
+        if (this.midlet.level != null && this.midlet.level.state == 1) {
+            this.titleBgColor = 2827551;
+            this.titleTextColor = 14601394;
+            if (!this.midlet.level.paused) {
+                // slide the bar off the bottom while the level runs
+                if (this.animCounter > 12) {
+                    n2 = n + (this.animCounter - 12);
+                    if (n2 > this.height) {
+                        return;
+                    }
+                    ++this.animCounter;
+                }
+                else {
+                    ++this.animCounter;
+                }
+                this.dirtyFlag = 1;
+            }
+        }
+        else {
+            this.titleBgColor = 1589335;
+            this.titleTextColor = 8236995;
+        }
+        graphics.setClip(0, n2, this.width, 22);
+        if (upperCase != null) {
+            final int n4 = this.menuFont.stringWidth(upperCase) + 4;
+            graphics.setColor(this.titleBgColor);
+            graphics.fillRect(2, n2, n4, 20);
+            graphics.setFont(this.menuFont);
+            graphics.setColor(this.titleTextColor);
+            graphics.drawString(upperCase, 4, n2 + 2, 20);
+        }
+        if (upperCase2 != null) {
+            final int n5 = this.menuFont.stringWidth(upperCase2) + 4;
+            graphics.setColor(this.titleBgColor);
+            graphics.fillRect(this.width - 2 - n5, n2, n5, 20);
+            graphics.setFont(this.menuFont);
+            graphics.setColor(this.titleTextColor);
+            graphics.drawString(upperCase2, this.width - 2 - 2, n2 + 2, 24);
+        }
+    }
+}

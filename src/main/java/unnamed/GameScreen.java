@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.showBox(8, 8, true, 0, 0xffd700, 0xffffff);
         this.midlet = owner;
         this.gameRef = owner;
-        this.backdrop = owner.backdrop;
+        this.backdrop = owner.stageData;
         this.width = 176;
         GameScreen.staticWidth = 176;
         this.centerX = this.width / 2;
@@ -632,7 +632,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // show this canvas as the current displayable
     public final void show() {
         final Display display = Display.getDisplay(this.midlet);
-        display.setCurrent(this);
+        if (ScreenManager.current() != this) {
+            display.setCurrent(this);
+        }
         this.repaintPending = true;
         this.midlet.playSoundEvent(0, 0);
         this.midlet.setScene(8);

@@ -717,7 +717,7 @@ public final class JudgeGame {
 
    public final void startLevel(int level) {
       this.levelNumber = level;
-      this.game.gameCanvas.setState(StringTable.textW);
+      this.game.gameCanvas.showMessage(StringTable.textW);
       this.state = 2;
       this.starting = true;
       this.canSteer = true;
@@ -749,9 +749,9 @@ public final class JudgeGame {
          out.writeInt(this.totalScore);
          out.writeInt(this.bestTime);
          out.writeInt(this.savedExtra);
-         RecordStore.write("judgesave", 1, bytes.toByteArray());
+         RecordStorage.writeRecord("judgesave", 1, bytes.toByteArray());
       } catch (Throwable e) {
-         RecordStore.remove("judgesave");
+         RecordStorage.deleteRecord("judgesave");
       }
    }
 
@@ -761,14 +761,14 @@ public final class JudgeGame {
       boolean loaded = true;
 
       try {
-         DataInputStream in = RecordStore.read("judgesave", 1);
+         DataInputStream in = RecordStorage.readRecord("judgesave", 1);
          this.score = in.readInt();
          this.totalScore = in.readInt();
          this.bestTime = in.readInt();
          this.savedExtra = in.readInt();
          in.close();
       } catch (Throwable e) {
-         RecordStore.remove("judgesave");
+         RecordStorage.deleteRecord("judgesave");
          loaded = false;
       }
 
@@ -1097,6 +1097,7 @@ public final class JudgeGame {
    public int score;
    public int totalScore;
    public int savedExtra;
+   public int bonus;
    public AnimatedSprite[] sprites;
    public int spriteCount;
    public int spriteTotal;

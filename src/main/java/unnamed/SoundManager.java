@@ -73,7 +73,7 @@ public final class SoundManager implements PlayerListener
 		int id = soundIds[index];
 		Player player = null;
 		// Formats are tried from .mp3 down to .wav and the first player created is kept. For id 3
-		// the path is "/3.mp3". A missing resource throws and is ignored.
+		// the path is "/3.mp3". A missing resource is skipped.
 		for (int k = formatIds.length - 1; k >= 0; k--)
 		{
 			if (player != null)
@@ -81,8 +81,9 @@ public final class SoundManager implements PlayerListener
 			String s = (new StringBuffer()).append("/").append(id).append(extensions[k]).toString();
 			try
 			{
-				
-				player = Manager.createPlayer(getClass().getResourceAsStream(s), mimeTypes[k]);
+				java.io.InputStream in = getClass().getResourceAsStream(s);
+				if (in != null)
+					player = Manager.createPlayer(in, mimeTypes[k]);
 			}
 			catch (Exception ex)
 			{

@@ -61,6 +61,7 @@ public final class StringTable {
     public static String[] choiceLabelsC;
     public static String[] choiceLabelsD;
     public static String[] choiceLabelsE;
+    public static String[] choiceLabelsF;
     public static String[] choiceLabelsG;
     public static String[] choiceLabelsH;
     public static String[] choiceLabelsI;
@@ -191,7 +192,7 @@ public final class StringTable {
         StringTable.choiceLabelsC = new String[] { StringTable.privateLabelAb, StringTable.privateLabelAa, StringTable.titleTextA2, StringTable.privateLabelAd, StringTable.privateLabelAc, StringTable.privateLabelAe, StringTable.textE };
         StringTable.choiceLabelsD = new String[] { StringTable.menuLabelD, StringTable.menuLabelE, StringTable.privateLabelAd, StringTable.menuLabelF, StringTable.menuLabelG };
         StringTable.choiceLabelsE = new String[] { StringTable.buttonLabelH, StringTable.buttonLabelI };
-        String[] buttonLabels = { StringTable.buttonLabelJ, StringTable.buttonLabelK };
+        StringTable.choiceLabelsF = new String[] { StringTable.buttonLabelJ, StringTable.buttonLabelK };
         StringTable.choiceLabelsG = new String[] { StringTable.textJ, StringTable.textI };
         StringTable.choiceLabelsH = new String[] { StringTable.dialogTextL, StringTable.dialogTextM, StringTable.dialogTextN, StringTable.dialogTextO };
         StringTable.choiceLabelsI = new String[] { StringTable.statusTextP, StringTable.statusTextQ, StringTable.statusTextR, StringTable.statusTextS };

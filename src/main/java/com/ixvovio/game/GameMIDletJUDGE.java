@@ -26,9 +26,9 @@ import unnamed.GraphicsData;
 import unnamed.JudgeGame;
 import unnamed.RecordStorage;
 import unnamed.ScreenManager;
-import unnamed.SoundPlayer;
-import unnamed.StageLayers;
+import unnamed.SoundManager;
 import unnamed.StringTable;
+import unnamed.TileLayer;
 
 public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Runnable {
    public long lastTime;
@@ -47,7 +47,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
    private String playerName;
    private String[] names;
    private int[] scores;
-   public StageLayers stageData;
+   public TileLayer stageData;
    public short[][][] mapTiles;
    public short[][][] mapTileData;
    public short[][] mapAttrs;
@@ -67,7 +67,8 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
    public boolean paused;
    private Display display;
    public static GameContext resources;
-   public SoundPlayer sound;
+   public static Thread loader;
+   public SoundManager sound;
    private GameScreen menuScreen;
    public Font font;
    public Font boldFont;
@@ -365,7 +366,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          }
 
          out.writeUTF(this.playerName);
-         if(!(saved = RecordStorage.saveRecord("judgescore", 1, bytes.toByteArray()))) {
+         if(!(saved = RecordStorage.writeRecord("judgescore", 1, bytes.toByteArray()))) {
             RecordStorage.deleteRecord("judgescore");
          }
       } catch (Exception e) {
@@ -672,7 +673,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
    public final void updateActiveSprites() {
       synchronized(this.sprites) {
          int centerX = this.gameCanvas.scrollX + (this.gameCanvas.width >> 1);
-         int centerY = this.gameCanvas.scrollY + (this.gameCanvas.viewHeight >> 1);
+         int centerY = this.gameCanvas.scrollY + (this.gameCanvas.contentHeight >> 1);
 
          // move sprites that came into view to the active front of the pool
          for(int slot = this.activeSprites; slot < this.spriteCount; ++slot) {
@@ -684,7 +685,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             // as visible while its position is within half the view plus half its frame of the
             // view centre; e.g. width 240 and frameWidth 32 give 136.
             int rangeX = this.gameCanvas.width + sprite.frameWidth >> 1;
-            int rangeY = this.gameCanvas.viewHeight + sprite.frameHeight >> 1;
+            int rangeY = this.gameCanvas.contentHeight + sprite.frameHeight >> 1;
             if(Math.abs(centerX - spriteX) > rangeX) {
                visible = false;
             } else if(Math.abs(centerY - spriteY) > rangeY) {
@@ -710,7 +711,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             int spriteY = sprite.pixelY + sprite.offsetY;
             boolean visible = true;
             int rangeX = this.gameCanvas.width + sprite.frameWidth >> 1;
-            int rangeY = this.gameCanvas.viewHeight + sprite.frameHeight >> 1;
+            int rangeY = this.gameCanvas.contentHeight + sprite.frameHeight >> 1;
             if(Math.abs(centerX - spriteX) > rangeX) {
                visible = false;
             } else if(Math.abs(centerY - spriteY) > rangeY) {
@@ -852,7 +853,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             resources = new GameContext(this, this.gameCanvas);
             // The sound player must exist before loadConfig, which sets its flags and may call
             // saveConfig.
-            this.sound = new SoundPlayer(this, resources);
+            this.sound = new SoundManager(this, resources);
             this.loadConfig();
             this.loadScores();
             this.menuScreen = this.gameCanvas;
@@ -1284,9 +1285,9 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          }
 
          if(newScene == 3) {
-            this.menuScreen.setDialogLayout(GameScreen.staticWidth >> 1, 170, GameScreen.staticWidth - 3, GameScreen.staticHeight - 170 - 3 << 1, 3, 266, 16777215, 16390427, 0, (String)null);
+            this.menuScreen.setDialogLayout(GameScreen.staticWidth >> 1, 170, GameScreen.staticWidth - 3, GameScreen.staticHeight - 170 - 3 << 1, 3, 266, 16777215, 16390427, 0, (Image)null);
          } else {
-            this.menuScreen.setDialogLayout(3, 3, GameScreen.staticWidth - 6, GameScreen.staticHeight - 6, 3, 192, 0, 16776960, 16777215, (String)null);
+            this.menuScreen.setDialogLayout(3, 3, GameScreen.staticWidth - 6, GameScreen.staticHeight - 6, 3, 192, 0, 16776960, 16777215, (Image)null);
          }
 
          switch(newScene) {
@@ -1558,7 +1559,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                }
 
                if(items != null) {
-                  this.menuScreen.showChoiceDialog(title, (String)null, items, (String)null, false, selection);
+                  this.menuScreen.showChoiceDialog(title, (String)null, items, (String[])null, false, selection);
                } else {
                   this.menuScreen.showDialog(title, (String)null, text, selection);
                }
@@ -1926,7 +1927,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
       this.scrollDone = false;
       this.lines = null;
       this.score = 0;
-      this.stageData = new StageLayers();
+      this.stageData = new TileLayer();
       this.mapTiles = new short[1][][];
       this.mapTileData = new short[1][][];
       this.mapAttrs = new short[1][];

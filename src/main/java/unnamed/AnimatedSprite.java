@@ -423,7 +423,7 @@ public final class AnimatedSprite
 		{
 			if (velocityX > 196608)
 			{
-				velocityX = 98304;
+				velocityX = 196608;
 			}
 			else if (velocityX < -196608)
 			{

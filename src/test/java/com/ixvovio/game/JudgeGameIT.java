@@ -3,9 +3,7 @@ package com.ixvovio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AnimatedSprite;
@@ -15,22 +13,11 @@ import unnamed.JudgeGame;
  * The rules of JudgeGame.update: a level of its own on the running MIDlet, stepped by hand
  * while the MIDlet waits in its main menu.
  */
-public class JudgeGameIT {
+public class JudgeGameIT extends SharedPhone {
    private static final long FIRE = 16, UP = 1;
-   private static Phone phone;
    private GameMIDletJUDGE midlet;
    private JudgeGame game;
    private AnimatedSprite player;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      phone = Phone.start(false);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      phone.stop();
-   }
 
    /** The player falls at (100, 100) of a 320 x 320 map, after its launch. */
    @Before

@@ -7,27 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.SoundManager;
 
 /** SoundManager's players: one at a time, shared by equal resource ids, silent with sound off. */
-public class SoundManagerIT {
-   private static Phone phone;
+public class SoundManagerIT extends SharedPhone {
    private SoundManager sound;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      phone = Phone.start(false);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      phone.stop();
-   }
 
    @Before
    public void sounds() {

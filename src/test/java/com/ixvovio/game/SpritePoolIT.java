@@ -5,27 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AnimatedSprite;
 
 /** The midlet's sprite pool: on-screen sprites first, sorted by depth, then the live ones out of view. */
-public class SpritePoolIT {
-   private static Phone phone;
+public class SpritePoolIT extends SharedPhone {
    private GameMIDletJUDGE midlet;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      phone = Phone.start(false);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      phone.stop();
-   }
 
    @Before
    public void emptyPool() {

@@ -39,7 +39,10 @@ final class Phone {
       return started(MIDletBridge.getCurrentMIDlet());
    }
 
-   /** Opens the packaged jar as the player does: the phone lists it in its launcher, then Start. */
+   /**
+    * Opens the packaged jar, as the README's start command does. The headless phone starts the
+    * jar's MIDlet itself; should it show its launcher instead, Start is chosen there.
+    */
    static Phone startJar() throws Exception {
       Headless.main(new String[] {"--rms", "memory", System.getProperty("midlet.jar")});
       Object current = MIDletBridge.getCurrentMIDlet();

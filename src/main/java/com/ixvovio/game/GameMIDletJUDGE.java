@@ -1573,6 +1573,8 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             }
 
             screen.setCommandListener(this);
+            // Set before startThread too: the loop may run its first frame at once, and reads scene.
+            this.scene = newScene;
             this.startThread();
          }
 

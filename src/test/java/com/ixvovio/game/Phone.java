@@ -78,7 +78,7 @@ final class Phone {
             this.scenes.addElement(seen);
          }
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("scene " + scene + ", expected " + wanted);
+            throw new AssertionError("scene " + scene + ", expected " + wanted + " paused=" + get(this.midlet, "paused") + " loading=" + get(this.midlet, "loading") + " thread=" + get(this.midlet, "thread") + " running=" + get(this.midlet, "running") + " idle=" + get(this.midlet, "idleTime") + " current=" + Display.getDisplay((MIDlet)this.midlet).getCurrent() + " loader=" + GameMIDletJUDGE.loader);
          }
          Thread.sleep(10);
       }

@@ -30,9 +30,7 @@ public class FlowIT {
    }
 
    private JudgeGame firstLevel() throws Exception {
-      this.phone.key(Phone.FIRE);
-      this.phone.key(Phone.FIRE);
-      this.phone.waitScene(34, 5000);
+      this.phone.toFirstLevel();
       this.phone.key(Phone.FIRE);
       return this.phone.game().level;
    }

@@ -35,10 +35,7 @@ public class JobsIT {
 
    /** Main menu to the first level's text, then play. */
    private JudgeGame beginGame() throws Exception {
-      this.phone.key(Phone.FIRE);
-      this.phone.waitScene(26, 1000);
-      this.phone.key(Phone.FIRE);
-      this.phone.waitScene(34, 5000);
+      this.phone.toFirstLevel();
       return this.play();
    }
 

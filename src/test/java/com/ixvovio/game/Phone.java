@@ -84,6 +84,14 @@ final class Phone {
       }
    }
 
+   /** From the main menu's first entry, New game, through the instructions to the first level's text. */
+   void toFirstLevel() throws Exception {
+      this.key(FIRE);
+      this.waitScene(26, 1000);
+      this.key(FIRE);
+      this.waitScene(34, 5000);
+   }
+
    /** A press and release on the game's canvas. */
    void key(int code) throws Exception {
       Object canvas = get(this.midlet, "gameCanvas");

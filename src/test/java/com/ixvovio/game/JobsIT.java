@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import unnamed.GameScreen;
 import unnamed.JudgeGame;
 
 /** One test for each job of ../shared/JOBS.md, played through the phone's keys. */
@@ -102,6 +104,33 @@ public class JobsIT {
       DataInputStream save = Phone.record("judgesave");
       assertEquals(0, save.readInt());
       assertEquals(level.totalScore, save.readInt());
+   }
+
+   /** Before the launch the sweeping meter is seen in the bottom bar, as the phone paints it. */
+   @Test
+   public void theMeterShowsWhileAiming() throws Exception {
+      this.phone = Phone.start(false);
+      this.phone.toFirstLevel();
+      this.phone.key(Phone.FIRE);
+      final GameScreen canvas = this.phone.game().gameCanvas;
+      Image meter = this.phone.game().getImage(28, 0);
+      final int[] colours = new int[2];
+      meter.getRGB(colours, 0, 1, 0, 0, 1, 1);
+      final int x = (canvas.width >> 1) - (meter.getWidth() >> 1), y = canvas.contentHeight + 4;
+      final Image screen = Image.createImage(canvas.width, canvas.height);
+      boolean seen = false;
+      for (int i = 0; i < 100 && !seen; ++i) {
+         Thread.sleep(20);
+         Display.getDisplay(this.phone.game()).callSerially(new Runnable() {
+            public void run() {
+               canvas.paint(screen.getGraphics());
+               screen.getRGB(colours, 1, 1, x, y, 1, 1);
+            }
+         });
+         Thread.sleep(20);
+         seen = colours[1] == colours[0];
+      }
+      assertTrue(seen);
    }
 
    @Test

@@ -170,8 +170,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     public final void reset() {
-        this.keyLock = null;
         this.pendingKeys = 0L;
+        this.keyLock = null;
         // clear the buffered inputs
         this.needsRepaint = true;
         this.dirtyFlag = 1;
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.drawImage(SplashCanvas.image, this.canvasWidth >> 1, (this.canvasHeight >> 1) - (SplashCanvas.image.getHeight() >> 1) + 0, 0x00000003);
                 }
                 if (SplashCanvas.bar != null) {
-                    SplashCanvas.bar.draw(graphics, 16, (this.canvasHeight >> 1) + (SplashCanvas.image.getHeight() >> 2) + 0, this.canvasWidth - 32, 12);
+                    SplashCanvas.bar.draw(graphics, 16, (this.canvasHeight >> 1) + (SplashCanvas.image == null ? 0 : SplashCanvas.image.getHeight() >> 2) + 0, this.canvasWidth - 32, 12);
                 }
                 return;
             }
@@ -552,7 +552,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.linesTimer = 0;
             return;
         }
-        this.messageLines = wrapText(s, this.width - 2, this.font);
+        this.messageLines = wrapText(s, this.width - 2, this.midlet.boldFont);
         if (this.state != 4) {
             this.linesTimer = linesTimer;
         }
@@ -623,8 +623,8 @@ public final class GameScreen extends Canvas implements Runnable {
             synchronized (this.keyLock) {
                 this.pendingKeys |= n;
             }
-            if ((this.pendingKeys & 0xaa00fL) != 0x0L) {
-                this.heldKeys = n;
+            if ((n & 0xaa00fL) != 0x0L) {
+                this.heldKeys |= n;
             }
         }
     }
@@ -1005,7 +1005,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         
         if (this.iconImage != null) {
-            graphics.drawImage(this.iconImage, x + this.textAreaWidth >> 1, y + this.padding, 17);
+            graphics.drawImage(this.iconImage, x + (this.textAreaWidth >> 1), y + this.padding, 17);
         }
         final int first = this.selectedIndex - this.pageOffset;
         final int n8 = this.selectedIndex - this.pageOffset + this.visibleRows;

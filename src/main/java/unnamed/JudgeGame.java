@@ -360,7 +360,7 @@ public final class JudgeGame {
                            // Example: vertical offset 20 and horizontal offset -10 give vx =
                            // side*(20*98304/30) + side*8192 = side*73728, and at line 331 vy =
                            // -10*98304/30 = -32768.
-                           this.player.velocityX = side * (swapped[0] * launchSpeed / (swapped[0] - swapped[1])) + side * 8192;
+                           this.player.velocityX = side * (swapped[0] * launchSpeed / (swapped[0] == swapped[1] ? -1 * (swapped[0] + swapped[1]) : swapped[0] - swapped[1])) + side * 8192;
                            if (this.player.velocityX * side < 0) {
                               this.player.velocityX = -this.player.velocityX;
                            }

@@ -115,6 +115,8 @@ public final class SoundManager implements PlayerListener
 			try
 			{
 				currentIndex = index;
+				// A count of 0 takes the sound table's count for this index.
+				players[index].setLoopCount(loops != 0 ? loops : soundLoops[index]);
 				players[index].prefetch();
 				playing = true;
 				players[index].start();
@@ -131,7 +133,8 @@ public final class SoundManager implements PlayerListener
 				} catch (Exception x) {
 					players[index] = null;
 					players[index] = createPlayer(index);
-					players[index].addPlayerListener(this);
+					if (players[index] != null)
+						players[index].addPlayerListener(this);
 				}
 				playing = false;
 			}
@@ -164,19 +167,21 @@ public final class SoundManager implements PlayerListener
 
 	/**
 	 * End of media deallocates the player but keeps it usable. A stop closes it, so play() later
-	 * fails on it and rebuilds it.
+	 * fails on it and rebuilds it. Events of a player that a later play call has replaced leave
+	 * the current sound's state alone.
 	 */
 	public final void playerUpdate(Player player, String s, Object obj)
 	{
+		boolean current = currentIndex < 0 || players[currentIndex] == player;
 		if (s == "stopped" || s == "stoppedAtTime" || s == "endOfMedia") {
 			try {
 				if (s == "endOfMedia") {
 					player.deallocate();
-					playing = false;
 				} else {
 					player.close();
 				}
-				currentIndex = -1;
+				if (current)
+					currentIndex = -1;
 			} catch (Exception ex) {
 				System.out.println("Exception in player update");
 				System.out.println(ex.getMessage());
@@ -185,7 +190,8 @@ public final class SoundManager implements PlayerListener
 		} else if (s == "error") {
 			System.out.println("Error in player update");
 		}
-		playing = false;
+		if (current && s != "started")
+			playing = false;
 	}
 
 	private final GameMIDletJUDGE midlet;

@@ -246,8 +246,12 @@ public final class TileLayer
 
 		while (currentImages.length == 1)
 		{
-			// single sheet: shift it so the wanted tile lands at (x, y) inside the clip
+			// single sheet: clip to the cell, shift the sheet so the wanted tile lands at (x, y)
+			// inside that clip, then restore the clip
+			int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+			g.clipRect(x, y, tileWidth, tileHeight);
 			g.drawImage(currentImages[0], x - ((tile % imagesPerRow) * tileWidth), y - ((tile / imagesPerRow) * tileHeight), 20);
+			g.setClip(clipX, clipY, clipW, clipH);
 			return;
 		}
 		// With several images, each image is one row of tiles. Anchor 20 is TOP | LEFT.

@@ -194,6 +194,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                }
             } else {
                this.thread = null;
+               return;
             }
          }
       }

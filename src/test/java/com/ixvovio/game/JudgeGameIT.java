@@ -144,6 +144,15 @@ public class JudgeGameIT extends SharedPhone {
       assertEquals(24576, this.player.velocityX);
       assertEquals("capped at -73728", -73728, this.player.velocityY);
       assertEquals(800, this.game.hitCooldown);
+
+      // a hit 4 px right of and 4 px above the spring's launch corner: the two offsets cancel
+      this.game.hitCooldown = 0;
+      this.game.setVelocity(0, 0);
+      this.player.setPixelPosition(spring.pixelX - (spring.frameWidth >> 1) + 4, spring.pixelY - (spring.frameHeight >> 1) - 4);
+      this.game.update(20);
+      assertEquals(800, this.game.hitCooldown);
+      assertEquals("half the launch speed, less 8192", 40960, this.player.velocityX);
+      assertEquals(-49152, this.player.velocityY);
    }
 
    @Test

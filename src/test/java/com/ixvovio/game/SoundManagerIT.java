@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class SoundManagerIT extends SharedPhone {
       this.sound.play(0, 1);
       Player first = this.player(0);
       assertEquals(Player.STARTED, first.getState());
+      // as a phone's player tells its listener
+      this.sound.playerUpdate(first, PlayerListener.STARTED, null);
       this.sound.play(2, 1);
       assertEquals(Player.STARTED, this.player(2).getState());
       assertEquals(Player.PREFETCHED, first.getState());

@@ -138,13 +138,13 @@ public final class AnimatedSprite
 			switch (newState)
 			{
 			case 1:
-				setImage2(image, 3);
+				setImage(image, 3);
 				break;
 			case 2:
-				setImage2(image, 1);
+				setImage(image, 1);
 				break;
 			case 3:
-				setImage2(image, 7);
+				setImage(image, 7);
 				// A backward state-3 animation starts on its last frame.
 				if (facing == -1)
 				{
@@ -153,16 +153,16 @@ public final class AnimatedSprite
 				}
 				break;
 			case 4:
-				setImage2(image, 2);
+				setImage(image, 2);
 				break;
 			case 5:
-				setImage2(image, 2);
+				setImage(image, 2);
 				break;
 			case 6:
-				setImage2(image, 3);
+				setImage(image, 3);
 				break;
 			case 7:
-				setImage2(image, 4);
+				setImage(image, 4);
 				break;
 			}
 			break;
@@ -251,7 +251,7 @@ public final class AnimatedSprite
 	 * A frames value of 0, or a null image, throws inside the try and is only logged. image and
 	 * frameCount stay assigned.
 	 */
-	public final void setImage2(Image img, int frames)
+	public final void setImage(Image img, int frames)
 	{
 		try
 		{

@@ -245,9 +245,9 @@ public final class JudgeGame {
                      if (sprite.animType == 1 && sprite.renderMode == 1) {
                         if (sprite.facing == -1) {
                            // With facing -1 this selects image 37. Otherwise image 36 is used.
-                           sprite.setImage2(this.game.getImage(36 - sprite.facing, 0), 3);
+                           sprite.setImage(this.game.getImage(36 - sprite.facing, 0), 3);
                         } else {
-                           sprite.setImage2(this.game.getImage(36, 0), 3);
+                           sprite.setImage(this.game.getImage(36, 0), 3);
                         }
                      }
                   } else {
@@ -328,7 +328,7 @@ public final class JudgeGame {
                         this.player.velocityY = 0;
                         this.game.playSoundEvent(7, 0);
                         other.setState(1);
-                        other.setImage2(this.game.getImage(34, 0), 3);
+                        other.setImage(this.game.getImage(34, 0), 3);
                         this.comboPoints += 250;
                         // The meter gets 70% of the frame's running comboPoints. One 250 hit adds
                         // 175. A second hit in the same frame adds 70% of the total so far, which
@@ -511,7 +511,7 @@ public final class JudgeGame {
                         }
 
                         this.player.setState(4);
-                        this.player.setImage2(this.game.getImage(12, 0), 4);
+                        this.player.setImage(this.game.getImage(12, 0), 4);
                         this.canSteer = true;
                      }
                      break;
@@ -525,7 +525,7 @@ public final class JudgeGame {
                      case 0:
                         this.game.playSoundEvent(2, 0);
                         this.player.setState(7);
-                        this.player.setImage2(this.game.getImage(102, 0), 3);
+                        this.player.setImage(this.game.getImage(102, 0), 3);
                         if (this.player.velocityY >= 0 && this.player.velocityY < 32768) {
                            this.player.velocityY = 32768;
                         }
@@ -566,7 +566,7 @@ public final class JudgeGame {
                         this.player.state = 7;
                         this.player.frameTimer = 0;
                         this.player.frameIndex = 0;
-                        this.player.setImage2(this.game.getImage(15, 0), 3);
+                        this.player.setImage(this.game.getImage(15, 0), 3);
                         this.timerB = 10000;
                         continue;
                      case 1:
@@ -600,11 +600,11 @@ public final class JudgeGame {
                // swingDir makes the image change only once per change of vertical direction.
                // Rising uses image 6 with 2 frames, and falling uses image 5 with 3 frames.
                if (this.player.velocityY < 0 && this.swingDir == 1) {
-                  this.player.setImage2(this.game.getImage(6, 0), 2);
+                  this.player.setImage(this.game.getImage(6, 0), 2);
                   this.player.frameIndex = 0;
                   this.swingDir = -1;
                } else if (this.player.velocityY > 0 && this.swingDir == -1) {
-                  this.player.setImage2(this.game.getImage(5, 0), 3);
+                  this.player.setImage(this.game.getImage(5, 0), 3);
                   this.player.frameIndex = 0;
                   this.swingDir = 1;
                }

@@ -141,7 +141,7 @@ public final class SoundManager implements PlayerListener
 		}
 	}
 
-	public final void stop2()
+	public final void stop()
 	{
 		try {
 			if (currentIndex != -1) {
@@ -153,7 +153,7 @@ public final class SoundManager implements PlayerListener
 		}
 	}
 
-	public final void vibrate2(int duration)
+	public final void vibrate(int duration)
 	{
 		if (vibrationEnabled) {
 			try {

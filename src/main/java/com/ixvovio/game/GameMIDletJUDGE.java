@@ -590,40 +590,40 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          sprite.setOffset(0, 0);
          switch(type) {
          case 0:
-            sprite.setImage2(this.getImage(4 + variant, 0), 1);
+            sprite.setImage(this.getImage(4 + variant, 0), 1);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 1:
             if(variant == 1) {
-               sprite.setImage2(this.getImage(35 + variant, 0), 3);
+               sprite.setImage(this.getImage(35 + variant, 0), 3);
             } else {
-               sprite.setImage2(this.getImage(35 + variant, 0), 1);
+               sprite.setImage(this.getImage(35 + variant, 0), 1);
             }
 
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 2:
-            sprite.setImage2(this.getImage(32 + variant, 0), 3);
+            sprite.setImage(this.getImage(32 + variant, 0), 3);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 3:
-            sprite.setImage2(this.getImage(16 + variant, 0), 1);
+            sprite.setImage(this.getImage(16 + variant, 0), 1);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 4:
-            sprite.setImage2(this.getImage(38 + variant, 0), 4);
+            sprite.setImage(this.getImage(38 + variant, 0), 4);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 5:
-            sprite.setImage2(this.getImage(9 + variant, 0), 4);
+            sprite.setImage(this.getImage(9 + variant, 0), 4);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 6:
-            sprite.setImage2(this.getImage(25 - variant, 0), 1);
+            sprite.setImage(this.getImage(25 - variant, 0), 1);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          case 7:
-            sprite.setImage2(this.getImage(26 + variant, 0), 1);
+            sprite.setImage(this.getImage(26 + variant, 0), 1);
             sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
             break;
          default:
@@ -1027,12 +1027,12 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                   case 26:
                      nextScene = 23;
                      this.hardMode = false;
-                     this.sound.stop2();
+                     this.sound.stop();
                      break;
                   case 27:
                      nextScene = 22;
                      this.hardMode = true;
-                     this.sound.stop2();
+                     this.sound.stop();
                      break;
                   case 28:
                      nextScene = this.returnScene;
@@ -1171,7 +1171,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                   // Continue only opens the in-game menu while level.state is 1.
                   if(this.level != null && this.level.state == 1) {
                      this.level.pause();
-                     this.sound.stop2();
+                     this.sound.stop();
                      nextScene = this.getBackScene();
                   }
                } else if(command == this.okCommand) {
@@ -1704,8 +1704,8 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
     */
    public final void playEffect(int duration) {
       if(this.options[1] != 0) {
-         this.sound.stop2();
-         this.sound.vibrate2(duration);
+         this.sound.stop();
+         this.sound.vibrate(duration);
       }
 
    }
@@ -1763,7 +1763,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
     */
    private boolean saveConfig() {
       if(this.options[0] == 0) {
-         this.sound.stop2();
+         this.sound.stop();
       }
 
       this.sound.soundEnabled = this.options[0] != 0;

@@ -14,10 +14,10 @@ public final class AnimatedSprite
 		direction = 1;
 		speed = 0;
 		frameTimer = 0;
-		cycleLimit = 10;
+		hitsLeft = 10;
 		distanceTravelled = 0;
 		facing = 0;
-		renderMode = 0;
+		variant = 0;
 		flipped = false;
 		hidden = false;
 		hitBottom = false;
@@ -26,7 +26,7 @@ public final class AnimatedSprite
 		frameIndex = 0;
 		frameCount = 1;
 		active = false;
-		idleTicks = 0;
+		viewFlags = 0;
 		boundsEnabled = false;
 		velocityX = 0;
 		velocityY = 0;
@@ -94,11 +94,11 @@ public final class AnimatedSprite
 				direction = 1;
 			}
 			frameIndex += direction;
-			// animType 3 alternates facing between 0 and 1 each step while cycleLimit > 0;
+			// animType 3 alternates facing between 0 and 1 each step while hitsLeft > 0;
 			// otherwise facing is -1. paint() chooses its colours from this.
 			if (animType == 3)
 			{
-				if (cycleLimit > 0)
+				if (hitsLeft > 0)
 					facing = (facing + 1) % 2;
 				else
 					facing = -1;
@@ -292,13 +292,13 @@ public final class AnimatedSprite
 			if (animType != 3)
 				return;
 			// Modes 1–3 draw three nested outlines; their colour follows facing, or a fixed colour
-			// when cycleLimit is 0.
-			switch (renderMode)
+			// when hitsLeft is 0.
+			switch (variant)
 			{
 			case 1:
 			case 2:
 			case 3:
-				if (cycleLimit != 0)
+				if (hitsLeft != 0)
 				{
 					if (facing == 0)
 					{
@@ -329,7 +329,7 @@ public final class AnimatedSprite
 				{
 					int dotX = GraphicsData.dotOffsets[index];
 					int dotY = GraphicsData.dotOffsets[index + 1];
-					if (cycleLimit != 0)
+					if (hitsLeft != 0)
 					{
 						// Dot colours alternate per dot and swap each time facing toggles.
 						if ((facing + (index >> 1) % 2) % 2 == 0)
@@ -459,16 +459,16 @@ public final class AnimatedSprite
 	public int direction;
 	public int speed;
 	public int frameTimer;
-	public int cycleLimit;
+	public int hitsLeft;
 	public int distanceTravelled;
 	public int facing;
-	public int renderMode;
+	public int variant;
 	public boolean flipped;
 	public boolean hidden;
 	public boolean hitBottom;
 	public int pixelY;
 	public int pixelX; 
-	public int boundsLeft;
+	public int depthOffset;
 	public int offsetX;
 	public int offsetY;
 	public int position[];
@@ -481,7 +481,7 @@ public final class AnimatedSprite
 	public int frameHeight;
 	public int state;
 	public boolean active;
-	public int idleTicks;
+	public int viewFlags;
 	public int animType;
 	public boolean boundsEnabled;
 	public int boundsMinX;

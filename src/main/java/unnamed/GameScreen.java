@@ -16,8 +16,7 @@ import javax.microedition.lcdui.List;
 public final class GameScreen extends Canvas implements Runnable {
     public GameMIDletJUDGE midlet;
     // level being played, taken from the midlet in start()
-    public JudgeGame player;
-    public GameMIDletJUDGE gameRef;
+    public JudgeGame level;
     // screen width/height (canvas dimensions)
     public int width, height;
     public static int staticWidth;
@@ -71,7 +70,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public long heldKeys = 0L;
     private boolean redrawAll;
     public static final Command SCROLL_COMMAND = new Command("", 8, 1000);
-    private GameMIDletJUDGE owner;
     private int currentImageId;
     private String[] headerLines;
     private Command leftCommand;
@@ -113,10 +111,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private Command pendingCommand;
     public static final Font DEFAULT_FONT = Font.getFont(0, 1, 0);
 
-    public GameScreen(GameMIDletJUDGE owner) {
+    public GameScreen(GameMIDletJUDGE midlet) {
+        this.midlet = midlet;
         this.titleBgColor = 16711680;
         this.titleTextColor = 4223885;
-        this.owner = owner;
         this.currentImageId = -1;
         this.selectedIndex = 0;
         this.bgImage = null;
@@ -125,15 +123,13 @@ public final class GameScreen extends Canvas implements Runnable {
         this.canvasWidth = 176;
         this.canvasHeight = 208 + 23;
 
-        this.textFont = this.owner.font;
+        this.textFont = this.midlet.font;
         this.textFontHeight = this.textFont.getHeight();
-        this.titleFont = this.owner.boldFont;
+        this.titleFont = this.midlet.boldFont;
         this.titleFont.getHeight();
         this.headerLines = new String[2];
         this.showBox(8, 8, true, 0, 0xffd700, 0xffffff);
-        this.midlet = owner;
-        this.gameRef = owner;
-        this.backdrop = owner.stageData;
+        this.backdrop = midlet.stageData;
         this.width = 176;
         GameScreen.staticWidth = 176;
         this.centerX = this.width / 2;
@@ -148,7 +144,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void start() {
-        this.player = this.midlet.level;
+        this.level = this.midlet.level;
         this.barY = 0;
         this.barHeight = 23;
         this.contentHeight = this.height - this.barHeight - this.barY;
@@ -187,18 +183,18 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void paintSprites(final Graphics g, final int renderType, final int yCutoff) {
         if (renderType == 1) {
             final int ySpriteCutoff = yCutoff;
-            while (this.currentSprite != null && this.currentSprite.pixelY + this.currentSprite.boundsLeft < ySpriteCutoff) {
+            while (this.currentSprite != null && this.currentSprite.pixelY + this.currentSprite.depthOffset < ySpriteCutoff) {
                 final AnimatedSprite clone = this.currentSprite;
                 if (clone.active) {
                     clone.paint(g, this.scrollX, this.scrollY);
                 }
                 // move to next sprite
                 this.spriteIndex++;
-                if (this.spriteIndex >= this.gameRef.activeSprites) {
+                if (this.spriteIndex >= this.midlet.activeSprites) {
                     this.currentSprite = null;
                     return;
                 }
-                this.currentSprite = this.gameRef.sprites[this.spriteIndex];
+                this.currentSprite = this.midlet.sprites[this.spriteIndex];
             }
         }
     }
@@ -294,9 +290,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.state) {
                     case 3:
                     case 4: {
-                        if (this.player != null && this.player.state == 1) {
-                            this.gameRef.updateActiveSprites();
-                            this.currentSprite = this.gameRef.sprites[0];
+                        if (this.level != null && this.level.state == 1) {
+                            this.midlet.updateActiveSprites();
+                            this.currentSprite = this.midlet.sprites[0];
                             this.spriteIndex = 0;
                             try {
                                 this.scrollX = this.backdrop.scrollX;
@@ -314,29 +310,29 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // when both timers run, the one with less time left moves down a row
                                     int rowB = 0;
                                     int rowA = 0;
-                                    if (this.player.timerA != 0 && this.player.timerB != 0) {
-                                        if (this.player.timerA < this.player.timerB) {
+                                    if (this.level.timerA != 0 && this.level.timerB != 0) {
+                                        if (this.level.timerA < this.level.timerB) {
                                             rowA = 1;
                                         } else {
                                             rowB = 1;
                                         }
                                     }
-                                    if (this.player.timerA != 0) {
+                                    if (this.level.timerA != 0) {
                                         g.drawImage(this.midlet.getImage(23, 0), this.width - 3, 3 + rowA * 16, 24);
                                     }
-                                    if (this.player.timerB != 0) {
+                                    if (this.level.timerB != 0) {
                                         g.drawImage(this.midlet.getImage(103, 0), this.width - 3, 3 + rowB * 22, 24);
                                     }
-                                    if (this.player.ended) {
+                                    if (this.level.ended) {
                                         // position readout
                                         g.setColor(255, 255, 255);
                                         g.fillRect(0, 0, 60, 20);
                                         g.setColor(0, 0, 0);
-                                        g.drawString(player.player.pixelX + ", " + player.player.pixelY, 3, 3, 20);
+                                        g.drawString(this.level.player.pixelX + ", " + this.level.player.pixelY, 3, 3, 20);
                                     }
                                     // meter gauge
                                     final Image var2 = this.midlet.getImage(28, 0);
-                                    int var3 = player.meter * var2.getWidth() / 700;
+                                    int var3 = this.level.meter * var2.getWidth() / 700;
                                     if (var3 > var2.getWidth()) {
                                         var3 = var2.getWidth();
                                     }
@@ -351,7 +347,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     g.drawImage(image0, 0, this.contentHeight, 20);
                                     // the digit strip holds 11 glyphs; glyph 10 sits between the two counts
                                     final Image image2 = this.midlet.getImage(31, 0);
-                                    final String toString = new Integer(this.player.levelPoints).toString();
+                                    final String toString = new Integer(this.level.levelPoints).toString();
                                     final int width = image2.getWidth() / 11;
                                     int x = width + 9;
                                     int y = 0x0;
@@ -364,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         x += width;
                                     }
                                     // hit count and target on the right
-                                    final String toString2 = new Integer(this.player.hitCount).toString();
+                                    final String toString2 = new Integer(this.level.hitCount).toString();
                                     x = this.width - width * 4 - 12;
                                     final int n4 = Character.digit(toString2.charAt(0), 10) * width;
                                     g.setClip(x, 0, width, this.height);
@@ -374,13 +370,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                     g.setClip(x, 0, width, this.height);
                                     g.drawImage(image2, x - n5, y, 20);
                                     x += width;
-                                    final int n6 = Character.digit(new Integer(this.player.targetHits).toString().charAt(0), 10) * width;
+                                    final int n6 = Character.digit(new Integer(this.level.targetHits).toString().charAt(0), 10) * width;
                                     g.setClip(x, 0, width, this.height);
                                     g.drawImage(image2, x - n6, y, 20);
                                     // points progress bar
                                     g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
                                     final Image image3 = this.midlet.getImage(29, 0);
-                                    int width2 = this.player.levelPoints * image3.getWidth() / this.player.levelBounds[0];
+                                    int width2 = this.level.levelPoints * image3.getWidth() / this.level.levelBounds[0];
                                     if (width2 > image3.getWidth()) {
                                         width2 = image3.getWidth();
                                     }
@@ -576,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // dialog mode takes priority over gameplay controls
-        synchronized (this.owner) {
+        synchronized (this.midlet) {
             if (this.dialogVisible) {
                 this.handleDialogKey(keyCode);
                 return;
@@ -720,7 +716,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         this.currentImageId = currentImageId;
         if (this.bgImage == null && this.currentImageId >= 0) {
-            this.bgImage = this.owner.getImage(this.currentImageId, 0);
+            this.bgImage = this.midlet.getImage(this.currentImageId, 0);
         }
     }
 
@@ -911,7 +907,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
             case 2: {
                 if (n == 2 && n3 != 0) {
-                    command = this.owner.previousCommand;
+                    command = this.midlet.previousCommand;
                     break;
                 }
                 if ((n == 2 && n3 == 0) || (n == 1 && n3 != 0)) {
@@ -930,7 +926,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 5:
             case 6: {
                 if (n == 5 && n3 != 0) {
-                    command = this.owner.nextCommand;
+                    command = this.midlet.nextCommand;
                     break;
                 }
                 if ((n == 5 && n3 == 0) || (n == 6 && n3 != 0)) {
@@ -956,7 +952,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         if (command != null) {
-            this.owner.commandAction(command, this);
+            this.midlet.commandAction(command, this);
         }
         return n2 != 0;
     }

@@ -14,7 +14,7 @@ public final class GraphicsData {
    public static final int titleSoundLoop = 1;
    public static final int menuSoundId = 1;
    public static final int menuSoundLoop = -1;
-   // x, y pairs inside the frame of a renderMode 6 block
+   // x, y pairs inside the frame of a variant 6 block
    public static final int[] dotOffsets = { 4, 4, 12, 4, 20, 4, 20, 12, 20, 20, 12, 20, 4, 20, 4, 12 };
 
    static {

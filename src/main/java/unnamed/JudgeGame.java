@@ -61,8 +61,8 @@ public final class JudgeGame {
             this.shakeTimer = Math.max(0, this.shakeTimer - delta);
          }
 
-         this.steerY = 0;
          this.steerX = 0;
+         this.steerY = 0;
          if (this.timerA != 0) {
             this.timerA -= delta;
          }
@@ -96,36 +96,36 @@ public final class JudgeGame {
             keys = this.game.gameCanvas.heldKeys;
          }
 
-         // In state 0 the direction keys set steer to ±12, which pans the camera at line 617 while
-         // the goal is idle.
+         // In state 0 the direction keys set steer to ±12, which pans the camera at the end of
+         // update while the goal is idle.
          if (this.player.state == 0 && keys != 0L) {
             if ((keys & GameScreen.keyMasks[4]) != 0L) {
                firePressed = true;
             }
 
             if ((keys & GameScreen.keyMasks[2]) != 0L) {
-               this.steerY = -12;
-            }
-
-            if ((keys & GameScreen.keyMasks[3]) != 0L) {
-               this.steerY = 12;
-            }
-
-            if ((keys & GameScreen.keyMasks[0]) != 0L) {
                this.steerX = -12;
             }
 
-            if ((keys & GameScreen.keyMasks[1]) != 0L) {
+            if ((keys & GameScreen.keyMasks[3]) != 0L) {
                this.steerX = 12;
+            }
+
+            if ((keys & GameScreen.keyMasks[0]) != 0L) {
+               this.steerY = -12;
+            }
+
+            if ((keys & GameScreen.keyMasks[1]) != 0L) {
+               this.steerY = 12;
             }
          } else if ((this.player.state == 1 || this.player.state == 2 || this.player.state == 7) && keys != 0L) {
             if ((keys & GameScreen.keyMasks[2]) != 0L) {
-               this.steerY -= 3;
+               this.steerX -= 3;
                this.canSteer = false;
             }
 
             if ((keys & GameScreen.keyMasks[3]) != 0L) {
-               this.steerY += 3;
+               this.steerX += 3;
                this.canSteer = false;
             }
 
@@ -140,7 +140,7 @@ public final class JudgeGame {
          }
 
          // damp the horizontal speed while airborne and no direction is held
-         if (!this.canSteer && this.steerY == 0 && (this.player.state == 1 || this.player.state == 2 || this.player.state == 7)) {
+         if (!this.canSteer && this.steerX == 0 && (this.player.state == 1 || this.player.state == 2 || this.player.state == 7)) {
             // Keeps a quarter of the speed each frame. Example: 1000 drops to 250, and -1000 rises
             // to -250.
             this.player.velocityX -= (this.player.velocityX >> 1) + (this.player.velocityX >> 2);
@@ -178,9 +178,9 @@ public final class JudgeGame {
                this.meter = 0;
             }
          } else if (this.player.state == 6) {
-            // bobOffset flips sign every 150 ms, starting from -8, which shakes the camera at line
-            // 619. When the animation ends, the player goes to state 3 at speed 24576 in the
-            // facing direction.
+            // bobOffset flips sign every 150 ms, starting from -8, which shakes the camera at the
+            // end of update. When the animation ends, the player goes to state 3 at speed 24576 in
+            // the facing direction.
             this.player.frameTimer += delta;
             this.bobTimer += delta;
             if (this.bobTimer > 150) {
@@ -219,9 +219,9 @@ public final class JudgeGame {
             }
 
             if (this.initialized) {
-               // steerX 1 acts as a constant downward pull through the velocityY term below. It
+               // steerY 1 acts as a constant downward pull through the velocityY term below. It
                // adds 32 per ms of delta.
-               this.steerX = 1;
+               this.steerY = 1;
             }
 
             int kept = 0;
@@ -242,7 +242,7 @@ public final class JudgeGame {
                      step = limit - travelled;
                      sprite.facing = -direction;
                      sprite.distanceTravelled = 0;
-                     if (sprite.animType == 1 && sprite.renderMode == 1) {
+                     if (sprite.animType == 1 && sprite.variant == 1) {
                         if (sprite.facing == -1) {
                            // With facing -1 this selects image 37. Otherwise image 36 is used.
                            sprite.setImage(this.game.getImage(36 - sprite.facing, 0), 3);
@@ -263,7 +263,7 @@ public final class JudgeGame {
                      this.game.releaseSprite(sprite);
                   }
 
-                  if (sprite.renderMode == 1) {
+                  if (sprite.variant == 1) {
                      sprite.nextFrame(300);
                   }
                   break;
@@ -303,11 +303,10 @@ public final class JudgeGame {
             }
 
             this.spriteTotal = kept;
-            // steerY drives velocityX and steerX drives velocityY. Example: steerY 12 with delta
-            // 50 adds 12*32768*50>>10 = 19200. At steer 12 the product stays within int range only
+            // Example: steerX 12 with delta 50 adds 12*32768*50>>10 = 19200 to velocityX. At steer 12 the product stays within int range only
             // for delta up to about 5400 ms.
-            this.player.velocityX += this.steerY * 32768 * delta >> 10;
-            this.player.velocityY += this.steerX * 32768 * delta >> 10;
+            this.player.velocityX += this.steerX * 32768 * delta >> 10;
+            this.player.velocityY += this.steerY * 32768 * delta >> 10;
             this.player.clampVelocity();
             // These predicted positions drive every collision test below. The player actually
             // moves only at applyVelocity at the end.
@@ -338,7 +337,7 @@ public final class JudgeGame {
                      break;
                   case 2:
                      if (other.state == 1 && other.frameIndex == 1 && this.hitCooldown == 0) {
-                        int side = other.renderMode % 2 == 0 ? 1 : -1;
+                        int side = other.variant % 2 == 0 ? 1 : -1;
                         int[] offset;
                         (offset = new int[2])[0] = this.player.pixelX - (other.pixelX - side * (other.frameWidth >> 1));
                         offset[1] = this.player.pixelY - (other.pixelY - (other.frameHeight >> 1));
@@ -358,7 +357,7 @@ public final class JudgeGame {
                            this.player.velocityY = 0;
                         } else {
                            // Example: vertical offset 20 and horizontal offset -10 give vx =
-                           // side*(20*98304/30) + side*8192 = side*73728, and at line 331 vy =
+                           // side*(20*98304/30) + side*8192 = side*73728, and below vy =
                            // -10*98304/30 = -32768.
                            this.player.velocityX = side * (swapped[0] * launchSpeed / (swapped[0] == swapped[1] ? -1 * (swapped[0] + swapped[1]) : swapped[0] - swapped[1])) + side * 8192;
                            if (this.player.velocityX * side < 0) {
@@ -387,7 +386,7 @@ public final class JudgeGame {
 
                         this.player.selectAnimation(4, this.game.getImage(6, 0));
                         // The 800 ms cooldown stops the same spring from relaunching on the frames
-                        // that follow. It counts down at line 80, except in state 6.
+                        // that follow. It counts down in update, except in state 6.
                         this.hitCooldown = 800;
                         this.canSteer = true;
                      }
@@ -416,11 +415,11 @@ public final class JudgeGame {
                         boolean centered = nextX > left && nextX < right;
                         if (this.hitCooldown == 0) {
                            if (centered && this.player.state == 2) {
-                              // The 1000 bonus is paid once per block, because cycleLimit is
+                              // The 1000 bonus is paid once per block, because hitsLeft is
                               // zeroed and no later 100-point hits remain.
-                              if (other.cycleLimit > 0 && !other.hidden) {
+                              if (other.hitsLeft > 0 && !other.hidden) {
                                  this.comboPoints += 1000;
-                                 other.cycleLimit = 0;
+                                 other.hitsLeft = 0;
                                  other.hidden = true;
                               }
 
@@ -429,12 +428,12 @@ public final class JudgeGame {
                               this.player.selectAnimation(6, this.game.getImage(10, 0));
                               this.bobOffset = -8;
                            } else {
-                              if (other.cycleLimit > 0) {
+                              if (other.hitsLeft > 0) {
                                  this.comboPoints += 100;
-                                 --other.cycleLimit;
+                                 --other.hitsLeft;
                               }
 
-                              if (other.renderMode != 1 && other.renderMode != 2 && other.renderMode != 3) {
+                              if (other.variant != 1 && other.variant != 2 && other.variant != 3) {
                                  this.game.playSoundEvent(9, 0);
                               } else {
                                  this.game.playSoundEvent(8, 0);
@@ -469,12 +468,12 @@ public final class JudgeGame {
                            this.player.velocityY = 32768;
                         }
 
-                        if (other.cycleLimit > 0) {
+                        if (other.hitsLeft > 0) {
                            this.comboPoints += 100;
-                           --other.cycleLimit;
+                           --other.hitsLeft;
                         }
 
-                        if (other.renderMode != 1 && other.renderMode != 2 && other.renderMode != 3) {
+                        if (other.variant != 1 && other.variant != 2 && other.variant != 3) {
                            this.game.playSoundEvent(9, 0);
                         } else {
                            this.game.playSoundEvent(8, 0);
@@ -504,7 +503,7 @@ public final class JudgeGame {
                         // The outgoing speed is -49152 plus 1.875 times the negated incoming
                         // speed. Example: falling at 32768 gives -49152 - 61440 = -110592.
                         this.player.velocityY = -49152 + (this.bounceHeight + (this.bounceHeight >> 1) + (this.bounceHeight >> 2) + (this.bounceHeight >> 3));
-                        if (other.renderMode == 1) {
+                        if (other.variant == 1) {
                            // Keeps 7/8 of the bounce. Example: -110592 becomes -55296 - 27648 -
                            // 13824 = -96768.
                            this.player.velocityY = (this.player.velocityY >> 1) + (this.player.velocityY >> 2) + (this.player.velocityY >> 3);
@@ -521,7 +520,7 @@ public final class JudgeGame {
                      }
 
                      other.setState(1);
-                     switch(other.renderMode) {
+                     switch(other.variant) {
                      case 0:
                         this.game.playSoundEvent(2, 0);
                         this.player.setState(7);
@@ -560,7 +559,7 @@ public final class JudgeGame {
                         this.game.playSoundEvent(3, 0);
                      }
 
-                     switch(other.renderMode) {
+                     switch(other.variant) {
                      case 0:
                         this.game.playSoundEvent(6, 0);
                         this.player.state = 7;
@@ -673,8 +672,8 @@ public final class JudgeGame {
 
                   this.player.velocityX = 0;
                   this.player.velocityY = 0;
-                  this.steerX = 0;
                   this.steerY = 0;
+                  this.steerX = 0;
                }
             }
 
@@ -688,7 +687,7 @@ public final class JudgeGame {
       if (this.goal.state == 0) {
          // The camera follows the player once the goal has left state 0. Before that it pans by
          // the steer values.
-         this.game.stageData.scrollTo(this.game.stageData.scrollX + this.steerY, this.game.stageData.scrollY + this.steerX);
+         this.game.stageData.scrollTo(this.game.stageData.scrollX + this.steerX, this.game.stageData.scrollY + this.steerY);
       } else {
          this.game.stageData.scrollTo(this.player.pixelX - this.camOffX, this.player.pixelY - this.camOffY - this.bobOffset);
       }
@@ -745,7 +744,7 @@ public final class JudgeGame {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out;
-         (out = new DataOutputStream(bytes)).writeInt(this.score);
+         (out = new DataOutputStream(bytes)).writeInt(this.currentLevel);
          out.writeInt(this.totalScore);
          out.writeInt(this.bestTime);
          out.writeInt(this.savedExtra);
@@ -757,12 +756,12 @@ public final class JudgeGame {
 
    public final boolean loadProgress() {
       // On a failed read, ints already read are kept and savedExtra is not reset.
-      this.score = this.totalScore = this.bestTime = 0;
+      this.currentLevel = this.totalScore = this.bestTime = 0;
       boolean loaded = true;
 
       try {
          DataInputStream in = RecordStorage.readRecord("judgesave", 1);
-         this.score = in.readInt();
+         this.currentLevel = in.readInt();
          this.totalScore = in.readInt();
          this.bestTime = in.readInt();
          this.savedExtra = in.readInt();
@@ -826,8 +825,8 @@ public final class JudgeGame {
 
       this.spriteTotal = 0;
       System.gc();
-      // score holds the last level played and is saved as the first int.
-      this.score = level;
+      // currentLevel holds the last level played and is saved as the first int.
+      this.currentLevel = level;
 
       try {
          this.setupLevel(level);
@@ -847,7 +846,7 @@ public final class JudgeGame {
             playerX = this.levelBounds[1];
             playerY = this.levelBounds[2];
             this.levelBounds[0] = in.readShort();
-            this.startX = this.levelBounds[0];
+            this.targetPoints = this.levelBounds[0];
             // The update loop walks spriteTotal entries, so this value must match the number of
             // sprites added below.
             this.spriteTotal = in.readShort();
@@ -873,7 +872,7 @@ public final class JudgeGame {
                   sprite.facing = 0;
                }
 
-               sprite.renderMode = type;
+               sprite.variant = type;
                this.addSprite(sprite);
             }
 
@@ -896,7 +895,7 @@ public final class JudgeGame {
                   sprite.facing = 0;
                }
 
-               sprite.renderMode = type;
+               sprite.variant = type;
                this.addSprite(sprite);
             }
 
@@ -924,7 +923,7 @@ public final class JudgeGame {
                   sprite.facing = 0;
                }
 
-               sprite.renderMode = type;
+               sprite.variant = type;
                this.addSprite(sprite);
             }
 
@@ -947,7 +946,7 @@ public final class JudgeGame {
                   sprite.facing = 0;
                }
 
-               sprite.renderMode = type;
+               sprite.variant = type;
                this.addSprite(sprite);
             }
 
@@ -972,7 +971,7 @@ public final class JudgeGame {
                   sprite.facing = 0;
                }
 
-               sprite.renderMode = type;
+               sprite.variant = type;
                this.addSprite(sprite);
             }
 
@@ -981,7 +980,7 @@ public final class JudgeGame {
                short x = in.readShort();
                short y = in.readShort();
                int type;
-               // In this group, flag 0 gives renderMode 1 and any other value gives 0.
+               // In this group, flag 0 gives variant 1 and any other value gives 0.
                if (in.readShort() == 0) {
                   type = 1;
                } else {
@@ -1002,7 +1001,7 @@ public final class JudgeGame {
                   sprite.facing = 0;
                }
 
-               sprite.renderMode = type;
+               sprite.variant = type;
                this.addSprite(sprite);
             }
 
@@ -1033,15 +1032,15 @@ public final class JudgeGame {
       this.player.setPixelPosition(playerX, playerY);
       this.player.state = 0;
       this.player.hitBottom = false;
-      this.player.boundsLeft = 100;
+      this.player.depthOffset = 100;
       this.goal = this.game.spawnSprite(5, 0);
       this.goal.active = true;
       this.goal.setPixelPosition(playerX - this.player.frameWidth, playerY);
       this.goal.state = 0;
       this.game.stageData.scrollTo(this.player.pixelX - this.camOffX, this.player.pixelY - this.camOffY);
       this.elapsed = 0;
-      this.steerY = 0;
       this.steerX = 0;
+      this.steerY = 0;
       this.timerA = 0;
       this.timerB = 0;
       this.initialized = true;
@@ -1094,7 +1093,7 @@ public final class JudgeGame {
    public GameMIDletJUDGE game;
    public AnimatedSprite player;
    public AnimatedSprite goal;
-   public int score;
+   public int currentLevel;
    public int totalScore;
    public int savedExtra;
    public int bonus;
@@ -1112,9 +1111,9 @@ public final class JudgeGame {
    public int bestTime = 0;
    public int lastLevel;
    public boolean canSteer;
-   public int steerX = 0;
    public int steerY = 0;
-   public int startX;
+   public int steerX = 0;
+   public int targetPoints;
    public int swingDir = 1;
    public int meterDirection;
    public boolean initialized;

@@ -57,7 +57,7 @@ public class AnimatedSpriteTest {
       block.frameTimer = 1;
       block.nextFrame(0);
       assertEquals(1, block.facing);
-      block.cycleLimit = 0;
+      block.hitsLeft = 0;
       block.frameTimer = 1;
       block.nextFrame(0);
       assertEquals(-1, block.facing);

@@ -581,7 +581,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
 
          AnimatedSprite sprite = this.sprites[this.spriteCount++];
          sprite.animType = type;
-         sprite.idleTicks = 0;
+         sprite.viewFlags = 0;
          sprite.frameCount = 1;
          sprite.frameIndex = 0;
          sprite.image = null;
@@ -698,9 +698,9 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                // swapped back into slot here has been checked.
                this.sprites[slot] = this.sprites[this.activeSprites];
                this.sprites[this.activeSprites++] = sprite;
-               // Bit 0 of idleTicks mirrors membership of the active region. It is set here and
+               // Bit 0 of viewFlags mirrors membership of the active region. It is set here and
                // cleared when the sprite leaves view.
-               sprite.idleTicks |= 1;
+               sprite.viewFlags |= 1;
             }
          }
 
@@ -724,15 +724,15 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                // the swapped-in sprite is tested next.
                this.sprites[slot] = this.sprites[--this.activeSprites];
                this.sprites[this.activeSprites] = sprite;
-               sprite.idleTicks &= ~1;
+               sprite.viewFlags &= ~1;
             } else {
                int target;
-               // Insertion sort, ascending on pixelY + boundsLeft. The prefix before slot is
+               // Insertion sort, ascending on pixelY + depthOffset. The prefix before slot is
                // already sorted, and equal keys keep their order because the shift stops at an
                // equal key.
                for(target = slot - 1; target >= 0; --target) {
                   AnimatedSprite other = this.sprites[target];
-                  if(other.pixelY + other.boundsLeft <= sprite.pixelY + sprite.boundsLeft) {
+                  if(other.pixelY + other.depthOffset <= sprite.pixelY + sprite.depthOffset) {
                      break;
                   }
 
@@ -1067,29 +1067,29 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                      } else {
                         // Restarts the current level with bonus 1.
                         this.level.bonus = 1;
-                        this.level.startLevel(this.level.score);
+                        this.level.startLevel(this.level.currentLevel);
                         nextScene = 23;
                      }
                      break;
                   case 101:
                      nextScene = 200;
-                     // Three rangeCodesD entries per level: a next level exists while (level.score
+                     // Three rangeCodesD entries per level: a next level exists while (level.currentLevel
                      // + 1) * 3 < length. E.g. length 30 allows levels 0 to 9. After the last
                      // level, state 3 and scene 200 end the run.
-                     if((this.level.score + 1) * 3 < StringTable.rangeCodesD.length) {
+                     if((this.level.currentLevel + 1) * 3 < StringTable.rangeCodesD.length) {
                         this.level.bonus = 0;
                         this.level.saveProgress();
-                        this.level.startLevel(this.level.score + 1);
+                        this.level.startLevel(this.level.currentLevel + 1);
                         nextScene = 23;
                      } else {
                         this.level.state = 3;
                      }
                      break;
                   case 102:
-                     // Replays level.score from saved progress with one more bonus.
+                     // Replays level.currentLevel from saved progress with one more bonus.
                      ++this.level.bonus;
                      this.level.loadProgress();
-                     this.level.startLevel(this.level.score);
+                     this.level.startLevel(this.level.currentLevel);
                      nextScene = 23;
                      break;
                   case 103:
@@ -1191,15 +1191,16 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                   case 107:
                   case 108:
                      // With a level past 0, play continues after the saved level. At level 0 the
-                     // totals reset and score becomes -1, so startLevel(score + 1) starts level 0.
-                     if(this.level.score != 0) {
+                     // totals reset and currentLevel becomes -1, so startLevel(currentLevel + 1)
+                     // starts level 0.
+                     if(this.level.currentLevel != 0) {
                         this.level.loadProgress();
                      } else {
                         this.level.totalScore = 0;
-                        this.level.score = -1;
+                        this.level.currentLevel = -1;
                      }
 
-                     this.level.startLevel(this.level.score + 1);
+                     this.level.startLevel(this.level.currentLevel + 1);
                      nextScene = 23;
                   }
                } else if(command == this.noCommand || command == this.menuCommand) {
@@ -1450,17 +1451,17 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             break;
          case 101:
             this.hardMode = false;
-            if((this.level.score + 1) * 3 < StringTable.rangeCodesD.length) {
-               text = StringTable.formatRangeAlt(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.startX, this.level.totalScore);
+            if((this.level.currentLevel + 1) * 3 < StringTable.rangeCodesD.length) {
+               text = StringTable.formatRangeAlt(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             } else {
-               text = StringTable.formatRange(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.startX, this.level.totalScore);
+               text = StringTable.formatRange(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             }
 
             this.rightCommand = this.selectCommand;
             this.leftCommand = null;
             break;
          case 102:
-            text = StringTable.formatRangeCompact(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.startX, this.level.totalScore);
+            text = StringTable.formatRangeCompact(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             this.rightCommand = this.retryCommand;
             this.leftCommand = this.menuCommand;
             break;
@@ -1474,7 +1475,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          case 106:
          case 107:
          case 108:
-            text = StringTable.formatRangeCompact(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.startX, this.level.totalScore);
+            text = StringTable.formatRangeCompact(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             this.rightCommand = this.retryCommand;
             this.leftCommand = this.menuCommand;
             break;
@@ -1680,7 +1681,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
       this.gameCanvas.start();
       this.level.enterLevel();
       if(resume && this.level.loadProgress()) {
-         this.level.startLevel(this.level.score + 1);
+         this.level.startLevel(this.level.currentLevel + 1);
       } else {
          this.level.bonus = 0;
          this.level.startLevel(0);

@@ -44,7 +44,7 @@ public class JudgeGameIT extends SharedPhone {
    private AnimatedSprite add(int type, int variant, int x, int y) {
       AnimatedSprite sprite = this.midlet.spawnSprite(type, variant);
       sprite.setPixelPosition(x, y);
-      sprite.renderMode = variant;
+      sprite.variant = variant;
       sprite.active = true;
       this.game.addSprite(sprite);
       this.game.spriteTotal = this.game.spriteCount;
@@ -90,7 +90,7 @@ public class JudgeGameIT extends SharedPhone {
       this.player.setPixelPosition(100, 83);
       this.game.update(20);
       assertEquals(100, this.game.levelPoints);
-      assertEquals(9, block.cycleLimit);
+      assertEquals(9, block.hitsLeft);
       assertEquals(3, this.player.state);
       assertEquals(-24576, this.player.velocityX);
       assertEquals(0, this.player.velocityY);
@@ -107,7 +107,7 @@ public class JudgeGameIT extends SharedPhone {
       assertEquals(1000, this.game.levelPoints);
       assertEquals(6, this.player.state);
       assertTrue(block.hidden);
-      assertEquals(0, block.cycleLimit);
+      assertEquals(0, block.hitsLeft);
    }
 
    @Test

@@ -40,12 +40,12 @@ public class SpritePoolIT extends SharedPhone {
       assertSame(high, this.midlet.sprites[0]);
       assertSame(low, this.midlet.sprites[1]);
       assertSame(away, this.midlet.sprites[2]);
-      assertEquals(1, low.idleTicks & 1);
+      assertEquals(1, low.viewFlags & 1);
 
       low.setPixelPosition(50, 900);
       this.midlet.updateActiveSprites();
       assertEquals(1, this.midlet.activeSprites);
-      assertEquals(0, low.idleTicks & 1);
+      assertEquals(0, low.viewFlags & 1);
       assertEquals(3, this.midlet.spriteCount);
    }
 

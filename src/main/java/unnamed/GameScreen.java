@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public Image iconImage = null;
     private int titleBgColor;
     private int titleTextColor;
-    public Font menuFont = ((GameScreen) null).DEFAULT_FONT;
+    public Font menuFont = DEFAULT_FONT;
     private CommandListener commandListener;
     private Command okCommand;
     private Command backCommand;
@@ -126,7 +126,6 @@ public final class GameScreen extends Canvas implements Runnable {
         this.textFont = this.midlet.font;
         this.textFontHeight = this.textFont.getHeight();
         this.titleFont = this.midlet.boldFont;
-        this.titleFont.getHeight();
         this.headerLines = new String[2];
         this.showBox(8, 8, true, 0, 0xffd700, 0xffffff);
         this.backdrop = midlet.stageData;
@@ -182,11 +181,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // paint the sprites lying above the given y cutoff
     public final void paintSprites(final Graphics g, final int renderType, final int yCutoff) {
         if (renderType == 1) {
-            final int ySpriteCutoff = yCutoff;
-            while (this.currentSprite != null && this.currentSprite.pixelY + this.currentSprite.depthOffset < ySpriteCutoff) {
-                final AnimatedSprite clone = this.currentSprite;
-                if (clone.active) {
-                    clone.paint(g, this.scrollX, this.scrollY);
+            while (this.currentSprite != null && this.currentSprite.pixelY + this.currentSprite.depthOffset < yCutoff) {
+                if (this.currentSprite.active) {
+                    this.currentSprite.paint(g, this.scrollX, this.scrollY);
                 }
                 // move to next sprite
                 this.spriteIndex++;
@@ -200,8 +197,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // advance the message timers and the scrolling message
-    public final void scrollMessage(final int n) {
-        if (n < 0) {
+    public final void scrollMessage(final int elapsed) {
+        if (elapsed < 0) {
             return;
         }
         if (this.state == 3 && !this.midlet.level.paused) {
@@ -210,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // once it runs out, clear the message lines
                     this.messageLines = null;
                 }
-                this.linesTimer -= n;
+                this.linesTimer -= elapsed;
             }
             if (this.message != null) {
                 if (this.messageTimer < 0) {
@@ -219,7 +216,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 final int travel = this.midlet.boldFont.stringWidth(this.message) + this.boxWidth;
                 this.messageOffset = this.boxWidth - travel * (this.messageDuration - this.messageTimer) / this.messageDuration;
-                this.messageTimer -= n;
+                this.messageTimer -= elapsed;
             }
         }
     }
@@ -231,10 +228,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
                 if (SplashCanvas.image != null) {
-                    graphics.drawImage(SplashCanvas.image, this.canvasWidth >> 1, (this.canvasHeight >> 1) - (SplashCanvas.image.getHeight() >> 1) + 0, 0x00000003);
+                    graphics.drawImage(SplashCanvas.image, this.canvasWidth >> 1, (this.canvasHeight >> 1) - (SplashCanvas.image.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (SplashCanvas.bar != null) {
-                    SplashCanvas.bar.draw(graphics, 16, (this.canvasHeight >> 1) + (SplashCanvas.image == null ? 0 : SplashCanvas.image.getHeight() >> 2) + 0, this.canvasWidth - 32, 12);
+                    SplashCanvas.bar.draw(graphics, 16, (this.canvasHeight >> 1) + (SplashCanvas.image == null ? 0 : SplashCanvas.image.getHeight() >> 2), this.canvasWidth - 32, 12);
                 }
                 return;
             }
@@ -250,9 +247,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // paint one layer (background, level and HUD, dialog)
-    public final void paintLayer(Graphics g, final int n) {
+    public final void paintLayer(Graphics g, final int layer) {
         final boolean repaintPending = this.repaintPending;
-        switch (n) {
+        switch (layer) {
             // layer 0: background colour or image
             case 0: {
                 switch (this.state) {
@@ -331,60 +328,58 @@ public final class GameScreen extends Canvas implements Runnable {
                                         g.drawString(this.level.player.pixelX + ", " + this.level.player.pixelY, 3, 3, 20);
                                     }
                                     // meter gauge
-                                    final Image var2 = this.midlet.getImage(28, 0);
-                                    int var3 = this.level.meter * var2.getWidth() / 700;
-                                    if (var3 > var2.getWidth()) {
-                                        var3 = var2.getWidth();
+                                    final Image meterImage = this.midlet.getImage(28, 0);
+                                    int meterWidth = this.level.meter * meterImage.getWidth() / 700;
+                                    if (meterWidth > meterImage.getWidth()) {
+                                        meterWidth = meterImage.getWidth();
                                     }
-                                    final int var4 = (this.width >> 1) - (var2.getWidth() >> 1);
+                                    final int meterX = (this.width >> 1) - (meterImage.getWidth() >> 1);
                                     g.setColor(0, 0, 0);
-                                    g.fillRect(var4, this.contentHeight + 3, var2.getWidth(), var2.getHeight());
-                                    g.setClip(var4, 0, var3, this.height);
-                                    g.drawImage(var2, var4, this.contentHeight + 3, 20);
+                                    g.fillRect(meterX, this.contentHeight + 3, meterImage.getWidth(), meterImage.getHeight());
+                                    g.setClip(meterX, 0, meterWidth, this.height);
+                                    g.drawImage(meterImage, meterX, this.contentHeight + 3, 20);
                                     g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
                                     // bottom bar background
-                                    final Image image0 = this.midlet.getImage(30, 0);
-                                    g.drawImage(image0, 0, this.contentHeight, 20);
+                                    g.drawImage(this.midlet.getImage(30, 0), 0, this.contentHeight, 20);
                                     // the digit strip holds 11 glyphs; glyph 10 sits between the two counts
-                                    final Image image2 = this.midlet.getImage(31, 0);
-                                    final String toString = new Integer(this.level.levelPoints).toString();
-                                    final int width = image2.getWidth() / 11;
-                                    int x = width + 9;
-                                    int y = 0x0;
-                                    y += (this.height - this.contentHeight >> 1) - (image2.getHeight() >> 1);
+                                    final Image digits = this.midlet.getImage(31, 0);
+                                    final String points = new Integer(this.level.levelPoints).toString();
+                                    final int digitWidth = digits.getWidth() / 11;
+                                    int x = digitWidth + 9;
+                                    int y = (this.height - this.contentHeight >> 1) - (digits.getHeight() >> 1);
                                     y += this.contentHeight;
-                                    for (int i = 0; i < toString.length(); ++i) {
-                                        final int n4 = Character.digit(toString.charAt(i), 10) * width;
-                                        g.setClip(x, 0, width, this.height);
-                                        g.drawImage(image2, x - n4, y, 20);
-                                        x += width;
+                                    for (int i = 0; i < points.length(); ++i) {
+                                        final int glyphX = Character.digit(points.charAt(i), 10) * digitWidth;
+                                        g.setClip(x, 0, digitWidth, this.height);
+                                        g.drawImage(digits, x - glyphX, y, 20);
+                                        x += digitWidth;
                                     }
                                     // hit count and target on the right
-                                    final String toString2 = new Integer(this.level.hitCount).toString();
-                                    x = this.width - width * 4 - 12;
-                                    final int n4 = Character.digit(toString2.charAt(0), 10) * width;
-                                    g.setClip(x, 0, width, this.height);
-                                    g.drawImage(image2, x - n4, y, 20);
-                                    x += width;
-                                    final int n5 = 10 * width;
-                                    g.setClip(x, 0, width, this.height);
-                                    g.drawImage(image2, x - n5, y, 20);
-                                    x += width;
-                                    final int n6 = Character.digit(new Integer(this.level.targetHits).toString().charAt(0), 10) * width;
-                                    g.setClip(x, 0, width, this.height);
-                                    g.drawImage(image2, x - n6, y, 20);
+                                    final String hits = new Integer(this.level.hitCount).toString();
+                                    x = this.width - digitWidth * 4 - 12;
+                                    final int glyphX = Character.digit(hits.charAt(0), 10) * digitWidth;
+                                    g.setClip(x, 0, digitWidth, this.height);
+                                    g.drawImage(digits, x - glyphX, y, 20);
+                                    x += digitWidth;
+                                    final int separatorX = 10 * digitWidth;
+                                    g.setClip(x, 0, digitWidth, this.height);
+                                    g.drawImage(digits, x - separatorX, y, 20);
+                                    x += digitWidth;
+                                    final int targetX = Character.digit(new Integer(this.level.targetHits).toString().charAt(0), 10) * digitWidth;
+                                    g.setClip(x, 0, digitWidth, this.height);
+                                    g.drawImage(digits, x - targetX, y, 20);
                                     // points progress bar
                                     g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
-                                    final Image image3 = this.midlet.getImage(29, 0);
-                                    int width2 = this.level.levelPoints * image3.getWidth() / this.level.levelBounds[0];
-                                    if (width2 > image3.getWidth()) {
-                                        width2 = image3.getWidth();
+                                    final Image progress = this.midlet.getImage(29, 0);
+                                    int progressWidth = this.level.levelPoints * progress.getWidth() / this.level.levelBounds[0];
+                                    if (progressWidth > progress.getWidth()) {
+                                        progressWidth = progress.getWidth();
                                     }
-                                    g.setClip(75, 0, width2, this.height);
-                                    g.drawImage(image3, 75, this.height - (5 + image3.getHeight()), 20);
+                                    g.setClip(75, 0, progressWidth, this.height);
+                                    g.drawImage(progress, 75, this.height - (5 + progress.getHeight()), 20);
                                 }
-                                catch (Throwable t2) {
-                                    t2.printStackTrace();
+                                catch (Throwable t) {
+                                    t.printStackTrace();
                                 }
                             }
                         }
@@ -402,10 +397,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                         if (this.message != null) {
-                            final int y2 = this.boxY - this.midlet.fontHeight / 2;
+                            final int y = this.boxY - this.midlet.fontHeight / 2;
                             g.setFont(this.midlet.boldFont);
-                            g.setClip(this.boxX, y2, this.boxWidth, this.fontHeight);
-                            GameScreen.drawText(g, this.message, this.boxX + this.messageOffset, y2, 0, 16777215, 20);
+                            g.setClip(this.boxX, y, this.boxWidth, this.fontHeight);
+                            GameScreen.drawText(g, this.message, this.boxX + this.messageOffset, y, 0, 16777215, 20);
                         }
                         this.needsRepaint = false;
                         break;
@@ -422,21 +417,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.dialogVisible) {
                     this.drawDialog(g);
                 }
-                int n2 = 0x0;
-                int n3 = this.headerHeight + this.dialogY - this.textFontHeight;
+                int headerY = this.headerHeight + this.dialogY - this.textFontHeight;
                 switch (this.alignFlags & 0xc) {
                     default: {
-                        n2 = n3;
                         break;
                     }
                     case 4: {
-                        n3 -= this.textAreaHeight + this.headerHeight;
-                        n2 = n3;
+                        headerY -= this.textAreaHeight + this.headerHeight;
                         break;
                     }
                     case 8: {
-                        n3 -= this.textAreaHeight + this.headerHeight >> 1;
-                        n2 = n3;
+                        headerY -= this.textAreaHeight + this.headerHeight >> 1;
                         break;
                     }
                 }
@@ -456,13 +447,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (this.headerLines[0] != null) {
                     g.setFont(this.midlet.font);
-                    int n5 = n2;
                     g.setColor(this.textColor);
                     if (this.headerLines[1] != null) {
-                        g.drawString(this.headerLines[1], x, n5, 17);
-                        n5 -= this.textFontHeight;
+                        g.drawString(this.headerLines[1], x, headerY, 17);
+                        headerY -= this.textFontHeight;
                     }
-                    g.drawString(this.headerLines[0], x, n5, 17);
+                    g.drawString(this.headerLines[0], x, headerY, 17);
                 }
                 break;
             }
@@ -471,9 +461,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void hideNotify() {
         // pause the game timers while the canvas is hidden
-        final GameMIDletJUDGE midlet = this.midlet;
         this.midlet.currentTime = -1L;
-        midlet.lastTime = -1L;
+        this.midlet.lastTime = -1L;
         this.midlet.paused = true;
         SplashCanvas.setPaused(true);
         if (this.midlet.scene == 23) {
@@ -483,9 +472,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void showNotify() {
         // resume timers and ask for a full repaint
-        final GameMIDletJUDGE midlet = this.midlet;
         this.midlet.currentTime = -1L;
-        midlet.lastTime = -1L;
+        this.midlet.lastTime = -1L;
         this.midlet.paused = false;
         SplashCanvas.setPaused(false);
         this.redrawAll = true;
@@ -493,20 +481,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     // draw one frame of a vertical image strip, honouring the anchor bits and the current clip
-    public static final void drawAnchoredImage(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
-        int x = n4;
-        int y = n5;
-        if ((n6 & 0x8) != 0x0) {
-            x -= n2;
+    public static final void drawAnchoredImage(final Graphics g, final Image image, final int frame, final int frameWidth, final int frameHeight, int x, int y, final int anchor, final boolean flip, final boolean unused) {
+        if ((anchor & Graphics.RIGHT) != 0x0) {
+            x -= frameWidth;
         }
-        if ((n6 & 0x1) != 0x0) {
-            x -= n2 / 2;
+        if ((anchor & Graphics.HCENTER) != 0x0) {
+            x -= frameWidth / 2;
         }
-        if ((n6 & 0x20) != 0x0) {
-            y -= n3;
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
+            y -= frameHeight;
         }
-        if ((n6 & 0x2) != 0x0) {
-            y -= n3 / 2;
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            y -= frameHeight / 2;
         }
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
@@ -514,8 +500,8 @@ public final class GameScreen extends Canvas implements Runnable {
         final int clipBottom = clipY + g.getClipHeight();
         int left = x;
         int top = y;
-        int right = left + n2;
-        int bottom = top + n3;
+        int right = left + frameWidth;
+        int bottom = top + frameHeight;
         if (left < clipX) {
             left = clipX;
         }
@@ -529,7 +515,7 @@ public final class GameScreen extends Canvas implements Runnable {
             bottom = clipBottom;
         }
         g.setClip(left, top, right - left, bottom - top);
-        g.drawImage(image, x, y - n3 * n, 20);
+        g.drawImage(image, x, y - frameHeight * frame, 20);
         g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
     }
 
@@ -538,17 +524,17 @@ public final class GameScreen extends Canvas implements Runnable {
         this.message = null;
     }
 
-    public final void showMessage(final String s) {
-        this.showMessageFor(s, 3000);
+    public final void showMessage(final String text) {
+        this.showMessageFor(text, 3000);
     }
 
-    public final void showMessageFor(final String s, final int linesTimer) {
-        if (s == null) {
+    public final void showMessageFor(final String text, final int linesTimer) {
+        if (text == null) {
             this.messageLines = null;
             this.linesTimer = 0;
             return;
         }
-        this.messageLines = wrapText(s, this.width - 2, this.midlet.boldFont);
+        this.messageLines = wrapText(text, this.width - 2, this.midlet.boldFont);
         if (this.state != 4) {
             this.linesTimer = linesTimer;
         }
@@ -556,14 +542,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // read and clear buffered key bits for the gameplay thread
     public final long takePendingKeys() {
-        long pendingKeys = 0L;
+        long keys = 0L;
         if (this.pendingKeys != 0L) {
             synchronized (this.keyLock) {
-                pendingKeys = this.pendingKeys;
+                keys = this.pendingKeys;
                 this.pendingKeys = 0L;
             }
         }
-        return pendingKeys;
+        return keys;
     }
 
     public final void keyPressed(final int originalKeyCode) {
@@ -598,29 +584,29 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // clear the held bit of a released key
     public final void keyReleased(final int keyCode) {
-        long n = -1L;
+        long mask = -1L;
         final int action = GameMIDletJUDGE.minisoyoGameAction(GameMIDletJUDGE.minisoyoKeyConvert(keyCode));
         if (action < GameScreen.actionMasks.length) {
-            n = GameScreen.actionMasks[action];
+            mask = GameScreen.actionMasks[action];
         }
-        if (n > 0L && (n & 0xaa00fL) != 0x0L) {
-            this.heldKeys &= ~n;
+        if (mask > 0L && (mask & 0xaa00fL) != 0x0L) {
+            this.heldKeys &= ~mask;
         }
     }
 
     // queue the key bit of a pressed key
     private void handleKeyDown(final int keyCode) {
-        long n = -1L;
+        long mask = -1L;
         final int action = GameMIDletJUDGE.minisoyoGameAction(keyCode);
         if (action < GameScreen.actionMasks.length) {
-            n = GameScreen.actionMasks[action];
+            mask = GameScreen.actionMasks[action];
         }
-        if (n > 0L) {
+        if (mask > 0L) {
             synchronized (this.keyLock) {
-                this.pendingKeys |= n;
+                this.pendingKeys |= mask;
             }
-            if ((n & 0xaa00fL) != 0x0L) {
-                this.heldKeys |= n;
+            if ((mask & 0xaa00fL) != 0x0L) {
+                this.heldKeys |= mask;
             }
         }
     }
@@ -636,65 +622,65 @@ public final class GameScreen extends Canvas implements Runnable {
         this.midlet.setScene(8);
     }
 
-    public static final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setColor(n3);
-        graphics.drawString(s, n, n2, n5);
+    public static final void drawText(final Graphics graphics, final String text, final int x, final int y, final int color, final int backColor, final int anchor) {
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
     // split a string into lines that fit the width
-    public static final String[] wrapText(final String s, final int n, final Font font) {
-        int i = 0;
-        int k = 0;
-        int l = 0;
-        final int length = s.length();
-        char insertSpace = 0;
-        final Vector vector = new Vector(font.stringWidth(s) / n, 4);
-        while (l < length) {
-            int n2 = -1;
-            while (l < length) {
-                final char char1 = s.charAt(l);
-                if (char1 == '\n') {
+    public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
+        int lineWidth = 0;
+        int lineStart = 0;
+        int pos = 0;
+        final int length = text.length();
+        char keepBreak = 0;
+        final Vector vector = new Vector(font.stringWidth(text) / maxWidth, 4);
+        while (pos < length) {
+            int lastSpace = -1;
+            while (pos < length) {
+                final char ch = text.charAt(pos);
+                if (ch == '\n') {
                     // paragraph break
                     break;
                 }
-                final int charWidth = font.charWidth(char1);
-                if (i + charWidth > n) {
+                final int charWidth = font.charWidth(ch);
+                if (lineWidth + charWidth > maxWidth) {
                     break;
                 }
-                i += charWidth;
-                if (char1 == ' ') {
-                    n2 = l;
+                lineWidth += charWidth;
+                if (ch == ' ') {
+                    lastSpace = pos;
                 }
-                ++l;
+                ++pos;
             }
-            switch (l < length ? s.charAt(l) : '\n') {
+            switch (pos < length ? text.charAt(pos) : '\n') {
                 default: {
-                    insertSpace = '\u0001';
-                    if (n2 > 0) {
-                        insertSpace = '\0';
-                        l = n2;
+                    keepBreak = '\u0001';
+                    if (lastSpace > 0) {
+                        keepBreak = '\0';
+                        pos = lastSpace;
                         break;
                     }
                     break;
                 }
                 case ' ':
                 case '\n': {
-                    insertSpace = '\0';
+                    keepBreak = '\0';
                     break;
                 }
             }
-            vector.addElement((l > k) ? s.substring(k, l) : "");
-            k = ++l;
-            if (insertSpace != '\0') {
-                --k;
+            vector.addElement((pos > lineStart) ? text.substring(lineStart, pos) : "");
+            lineStart = ++pos;
+            if (keepBreak != '\0') {
+                --lineStart;
             }
-            i = 0;
+            lineWidth = 0;
         }
-        final String[] array = new String[vector.size()];
-        for (int n3 = 0; n3 < array.length; ++n3) {
-            array[n3] = (String) vector.elementAt(n3);
+        final String[] lines = new String[vector.size()];
+        for (int i = 0; i < lines.length; ++i) {
+            lines[i] = (String) vector.elementAt(i);
         }
-        return array;
+        return lines;
     }
 
     public final void requestRepaint() {
@@ -702,8 +688,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.repaintPending = true;
     }
 
-    public final void showImageCentered(final int n) {
-        this.setImageAt(n, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+    public final void showImageCentered(final int imageId) {
+        this.setImageAt(imageId, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // store the background image id/position and load it if needed
@@ -746,19 +732,17 @@ public final class GameScreen extends Canvas implements Runnable {
         this.wrappedLines = null;
         this.secondaryTexts = null;
         this.setSoftCommands(null, null);
-        final String[] headerLines = this.headerLines;
-        final String s = null;
-        this.headerLines[1] = s;
-        headerLines[0] = s;
+        this.headerLines[1] = null;
+        this.headerLines[0] = null;
     }
 
-    public final void handleDialogKey(final int n) {
+    public final void handleDialogKey(final int keyCode) {
         if (!this.exitPending) {
-            boolean handleMenuAction = false;
+            boolean handled = false;
             if (this.dialogVisible) {
-                handleMenuAction = this.handleMenuAction(GameMIDletJUDGE.minisoyoGameAction(n));
+                handled = this.handleMenuAction(GameMIDletJUDGE.minisoyoGameAction(keyCode));
             }
-            if (handleMenuAction) {
+            if (handled) {
                 this.midlet.startThread();
             }
             return;
@@ -771,25 +755,25 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // single paragraph dialog
-    public final void showDialog(final String s, final String s2, final String s3, final int n) {
+    public final void showDialog(final String title, final String subtitle, final String text, final int selection) {
         this.clearDialog();
-        this.headerLines[0] = s;
-        this.headerLines[1] = s2;
-        int n2 = this.textAreaWidth - 2 * this.padding;
+        this.headerLines[0] = title;
+        this.headerLines[1] = subtitle;
+        int textWidth = this.textAreaWidth - 2 * this.padding;
         if ((this.alignFlags & 0x40) != 0x0) {
-            n2 -= 5;
+            textWidth -= 5;
         }
-        this.wrappedLines = wrapText(s3, n2, this.textFont);
+        this.wrappedLines = wrapText(text, textWidth, this.textFont);
         this.paginated = true;
         this.layoutDialog();
         this.dialogVisible = true;
     }
 
     // dialog with a list of entries
-    public final void showChoiceDialog(final String s, final String s2, final String[] wrappedLines, final String[] secondaryTexts, final boolean paginated, final int selectedIndex) {
+    public final void showChoiceDialog(final String title, final String subtitle, final String[] wrappedLines, final String[] secondaryTexts, final boolean paginated, final int selectedIndex) {
         this.clearDialog();
-        this.headerLines[0] = s;
-        this.headerLines[1] = s2;
+        this.headerLines[0] = title;
+        this.headerLines[1] = subtitle;
         this.wrappedLines = wrappedLines;
         this.secondaryTexts = secondaryTexts;
         this.paginated = paginated;
@@ -797,22 +781,22 @@ public final class GameScreen extends Canvas implements Runnable {
         this.dialogVisible = true;
         // move the cursor to the requested entry by repeating the "next" action
         int i = selectedIndex - this.lineBreaks[selectedIndex];
-        int n = 5;
+        int action = Canvas.RIGHT;
         if ((this.alignFlags & 0x100) == 0x0) {
-            n = 6;
+            action = Canvas.DOWN;
         }
         while (i > 0) {
-            this.handleMenuAction(n);
+            this.handleMenuAction(action);
             --i;
         }
     }
 
-    public final void showBox(final int n, final int n2, final boolean b, final int n3, final int n4, final int n5) {
-        int n6 = 128;
-        if (b) {
-            n6 = 192;
+    public final void showBox(final int margin, final int padding, final boolean scrollBar, final int panelFill, final int panelBorder, final int textColor) {
+        int alignFlags = 128;
+        if (scrollBar) {
+            alignFlags = 192;
         }
-        this.setDialogLayout(n, n, this.canvasWidth - 2 * n, this.canvasHeight - 2 * n, n2, n6, n3, n4, n5, null);
+        this.setDialogLayout(margin, margin, this.canvasWidth - 2 * margin, this.canvasHeight - 2 * margin, padding, alignFlags, panelFill, panelBorder, textColor, null);
     }
 
     // set the dialog box metrics (x/y/w/h, padding etc.)
@@ -867,22 +851,22 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // split entries containing a newline into two lines
-    public final void splitLines(final String[] array) {
+    public final void splitLines(final String[] entries) {
         final Vector vector = new Vector();
-        int i = 0;
-        int stringWidth = 0;
+        int line = 0;
+        int extraLines = 0;
         this.newlineCount = 0;
-        for (int j = 0; j < array.length; ++j) {
-            if (array[j].indexOf("\n") != -1) {
-                vector.addElement(array[j].substring(0, array[j].indexOf("\n")));
-                this.lineBreaks[i++] = stringWidth++;
-                vector.addElement(array[j].substring(array[j].indexOf("\n") + 1, array[j].length()));
-                this.lineBreaks[i++] = stringWidth;
+        for (int j = 0; j < entries.length; ++j) {
+            if (entries[j].indexOf("\n") != -1) {
+                vector.addElement(entries[j].substring(0, entries[j].indexOf("\n")));
+                this.lineBreaks[line++] = extraLines++;
+                vector.addElement(entries[j].substring(entries[j].indexOf("\n") + 1, entries[j].length()));
+                this.lineBreaks[line++] = extraLines;
                 ++this.newlineCount;
             }
             else {
-                this.lineBreaks[i++] = stringWidth;
-                vector.addElement(array[j]);
+                this.lineBreaks[line++] = extraLines;
+                vector.addElement(entries[j]);
             }
         }
         this.wrappedLines = new String[vector.size()];
@@ -899,18 +883,18 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private boolean handleMenuAction(final int n) {
-        int n2 = 0;
+    private boolean handleMenuAction(final int action) {
+        int moved = 0;
         Command command = null;
-        final int n3 = (this.alignFlags & 0x100) == 0x0 ? 1 : 0;
-        switch (n) {
-            case 1:
-            case 2: {
-                if (n == 2 && n3 != 0) {
+        final int vertical = (this.alignFlags & 0x100) == 0x0 ? 1 : 0;
+        switch (action) {
+            case Canvas.UP:
+            case Canvas.LEFT: {
+                if (action == Canvas.LEFT && vertical != 0) {
                     command = this.midlet.previousCommand;
                     break;
                 }
-                if ((n == 2 && n3 == 0) || (n == 1 && n3 != 0)) {
+                if ((action == Canvas.LEFT && vertical == 0) || (action == Canvas.UP && vertical != 0)) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                         if (!this.paginated && this.pageOffset > 0) {
@@ -918,35 +902,35 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         command = GameScreen.SCROLL_COMMAND;
                     }
-                    n2 = 1;
+                    moved = 1;
                     break;
                 }
                 break;
             }
-            case 5:
-            case 6: {
-                if (n == 5 && n3 != 0) {
+            case Canvas.RIGHT:
+            case Canvas.DOWN: {
+                if (action == Canvas.RIGHT && vertical != 0) {
                     command = this.midlet.nextCommand;
                     break;
                 }
-                if ((n == 5 && n3 == 0) || (n == 6 && n3 != 0)) {
-                    int n4 = this.wrappedLines.length - 1 - this.newlineCount;
+                if ((action == Canvas.RIGHT && vertical == 0) || (action == Canvas.DOWN && vertical != 0)) {
+                    int lastIndex = this.wrappedLines.length - 1 - this.newlineCount;
                     if (this.paginated) {
-                        n4 -= this.visibleRows - 1;
+                        lastIndex -= this.visibleRows - 1;
                     }
-                    if (this.selectedIndex < n4) {
+                    if (this.selectedIndex < lastIndex) {
                         ++this.selectedIndex;
                         if (!this.paginated && this.pageOffset < this.visibleRows - 1 - this.newlineCount) {
                             ++this.pageOffset;
                         }
                         command = GameScreen.SCROLL_COMMAND;
                     }
-                    n2 = 1;
+                    moved = 1;
                     break;
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 command = this.paginated ? this.rightCommand : List.SELECT_COMMAND;
                 break;
             }
@@ -954,17 +938,16 @@ public final class GameScreen extends Canvas implements Runnable {
         if (command != null) {
             this.midlet.commandAction(command, this);
         }
-        return n2 != 0;
+        return moved != 0;
     }
 
     private void drawDialog(final Graphics graphics) {
         
-        final boolean b = (this.alignFlags & 0x40) != 0x0;
-        final boolean b2 = (this.alignFlags & 0x80) != 0x0;
+        final boolean scrollBar = (this.alignFlags & 0x40) != 0x0;
+        final boolean framed = (this.alignFlags & 0x80) != 0x0;
         final int color = graphics.getColor();
         final Font font = graphics.getFont();
-        final Font font2 = this.textFont;
-        graphics.setFont(font2);
+        graphics.setFont(this.textFont);
         
         int x = this.dialogX;
         int y = this.dialogY;
@@ -991,49 +974,49 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         
-        final int n7 = 0 + this.textAreaHeight + this.headerHeight;
-        graphics.setClip(x, y, this.textAreaWidth, n7);
-        if (b2) {
+        final int boxHeight = this.textAreaHeight + this.headerHeight;
+        graphics.setClip(x, y, this.textAreaWidth, boxHeight);
+        if (framed) {
             graphics.setColor(this.panelFill);
-            graphics.fillRect(x, y, this.textAreaWidth, n7);
+            graphics.fillRect(x, y, this.textAreaWidth, boxHeight);
             graphics.setColor(this.panelBorder);
-            graphics.drawRect(x, y, this.textAreaWidth - 1, n7 - 1);
+            graphics.drawRect(x, y, this.textAreaWidth - 1, boxHeight - 1);
         }
         
         if (this.iconImage != null) {
             graphics.drawImage(this.iconImage, x + (this.textAreaWidth >> 1), y + this.padding, 17);
         }
         final int first = this.selectedIndex - this.pageOffset;
-        final int n8 = this.selectedIndex - this.pageOffset + this.visibleRows;
+        final int end = this.selectedIndex - this.pageOffset + this.visibleRows;
 
-        int n9 = this.dialogX;
-        int n10 = this.canvasWidth - n9 - 2;
-        int n11 = 16;
+        int textX = this.dialogX;
+        int valueX = this.canvasWidth - textX - 2;
+        int anchor = 16;
         switch (this.alignFlags & 0x3) {
             default: {
-                n11 = 16;
+                anchor = 16;
                 break;
             }
             case 0: {
-                n11 = 20;
-                n9 += this.padding;
+                anchor = 20;
+                textX += this.padding;
                 break;
             }
             case 1: {
-                n11 = 24;
-                n9 -= this.padding;
+                anchor = 24;
+                textX -= this.padding;
                 break;
             }
             case 2: {
-                n11 = 17;
-                if (b) {
-                    n9 -= 2;
+                anchor = 17;
+                if (scrollBar) {
+                    textX -= 2;
                     break;
                 }
                 break;
             }
         }
-        int n12 = y + this.headerHeight + this.padding;
+        int textY = y + this.headerHeight + this.padding;
 
         if ((alignFlags & 0x100) == 256) {
             // show only the lines of the selected entry with arrows to the neighbours
@@ -1049,12 +1032,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             graphics.setColor(167, 200, 226);
             if (newLines < 2) {
-                n12 += this.textFontHeight >> 1;
+                textY += this.textFontHeight >> 1;
             }
             for (int l = 0; l < newLines; l++) {
-                font2.stringWidth(wrappedLines[k + l]);
-                graphics.drawString(this.wrappedLines[k + l], n9, n12, n11);
-                n12 += this.textFontHeight;
+                graphics.drawString(this.wrappedLines[k + l], textX, textY, anchor);
+                textY += this.textFontHeight;
             }
             if (this.selectedIndex > 0) {
                 graphics.drawImage(midlet.getImage(42, 0), 5, this.dialogY, 6);
@@ -1065,35 +1047,35 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else {
             int i = first;
-            while (i < n8) {
-                int l;
+            while (i < end) {
+                int lineColor;
                 if (!this.isChoiceMode() || i - this.lineBreaks[i] != this.selectedIndex) {
-                    l = this.textColor;
+                    lineColor = this.textColor;
                 }
                 else {
-                    l = this.panelBorder;
+                    lineColor = this.panelBorder;
                 }
-                graphics.setColor(l);
-                graphics.drawString(this.wrappedLines[i], n9, n12, n11);
+                graphics.setColor(lineColor);
+                graphics.drawString(this.wrappedLines[i], textX, textY, anchor);
                 if (this.secondaryTexts != null) {
-                    graphics.drawString(this.secondaryTexts[i], n10, n12, 24);
+                    graphics.drawString(this.secondaryTexts[i], valueX, textY, 24);
                 }
                 ++i;
-                n12 += this.textFontHeight;
+                textY += this.textFontHeight;
             }
         }
         
         // scroll bar
-        if (this.wrappedLines.length > this.visibleRows && b) {
-            final int n17 = x + this.textAreaWidth - 5;
-            final int n18 = y + this.headerHeight + 5;
-            final int n19 = this.textAreaHeight - 10;
-            final int n20 = first * n19 / this.wrappedLines.length;
-            final int n21 = this.visibleRows * n19 / this.wrappedLines.length;
+        if (this.wrappedLines.length > this.visibleRows && scrollBar) {
+            final int barX = x + this.textAreaWidth - 5;
+            final int barY = y + this.headerHeight + 5;
+            final int barHeight = this.textAreaHeight - 10;
+            final int thumbY = first * barHeight / this.wrappedLines.length;
+            final int thumbHeight = this.visibleRows * barHeight / this.wrappedLines.length;
             graphics.setColor(0);
-            graphics.fillRect(n17, n18, 2, n19);
+            graphics.fillRect(barX, barY, 2, barHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(n17, n18 + n20, 2, n21);
+            graphics.fillRect(barX, barY + thumbY, 2, thumbHeight);
         }
         graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
         graphics.setFont(font);
@@ -1126,9 +1108,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.commandListener = commandListener;
     }
 
-    public final boolean dispatchSoftKey(final int n) {
+    public final boolean dispatchSoftKey(final int keyCode) {
         Command command = null;
-        switch (n) {
+        switch (keyCode) {
             case -21:
             case 21:
                 command = this.okCommand;
@@ -1158,24 +1140,24 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     public final void drawCommandBar(final Graphics graphics) {
-        final int n = this.height - 20 - 2;
-        String upperCase = null;
-        String upperCase2 = null;
+        final int barTop = this.height - 20 - 2;
+        String leftLabel = null;
+        String rightLabel = null;
         if (this.okCommand != null) {
-            upperCase = this.okCommand.getLabel().toUpperCase();
+            leftLabel = this.okCommand.getLabel().toUpperCase();
         }
         if (this.backCommand != null) {
-            upperCase2 = this.backCommand.getLabel().toUpperCase();
+            rightLabel = this.backCommand.getLabel().toUpperCase();
         }
-        int n2 = n;
+        int y = barTop;
         if (this.midlet.level != null && this.midlet.level.state == 1) {
             this.titleBgColor = 2827551;
             this.titleTextColor = 14601394;
             if (!this.midlet.level.paused) {
                 // slide the bar off the bottom while the level runs
                 if (this.animCounter > 12) {
-                    n2 = n + (this.animCounter - 12);
-                    if (n2 > this.height) {
+                    y = barTop + (this.animCounter - 12);
+                    if (y > this.height) {
                         return;
                     }
                     ++this.animCounter;
@@ -1190,22 +1172,22 @@ public final class GameScreen extends Canvas implements Runnable {
             this.titleBgColor = 1589335;
             this.titleTextColor = 8236995;
         }
-        graphics.setClip(0, n2, this.width, 22);
-        if (upperCase != null) {
-            final int n4 = this.menuFont.stringWidth(upperCase) + 4;
+        graphics.setClip(0, y, this.width, 22);
+        if (leftLabel != null) {
+            final int labelWidth = this.menuFont.stringWidth(leftLabel) + 4;
             graphics.setColor(this.titleBgColor);
-            graphics.fillRect(2, n2, n4, 20);
+            graphics.fillRect(2, y, labelWidth, 20);
             graphics.setFont(this.menuFont);
             graphics.setColor(this.titleTextColor);
-            graphics.drawString(upperCase, 4, n2 + 2, 20);
+            graphics.drawString(leftLabel, 4, y + 2, 20);
         }
-        if (upperCase2 != null) {
-            final int n5 = this.menuFont.stringWidth(upperCase2) + 4;
+        if (rightLabel != null) {
+            final int labelWidth = this.menuFont.stringWidth(rightLabel) + 4;
             graphics.setColor(this.titleBgColor);
-            graphics.fillRect(this.width - 2 - n5, n2, n5, 20);
+            graphics.fillRect(this.width - 2 - labelWidth, y, labelWidth, 20);
             graphics.setFont(this.menuFont);
             graphics.setColor(this.titleTextColor);
-            graphics.drawString(upperCase2, this.width - 2 - 2, n2 + 2, 24);
+            graphics.drawString(rightLabel, this.width - 2 - 2, y + 2, 24);
         }
     }
 }

@@ -211,81 +211,81 @@ public final class StringTable {
         return new StringBuffer().append("No text: ").append(i).toString();
     }
 
-    public static final String identity(String string1) {
-        return string1;
+    public static final String identity(String text) {
+        return text;
     }
 
     // Substitutes each "%U" placeholder in order with the given values.
-    public static final String formatText(int n, String[] stringArray) {
-        String s = new String(getText(n));
-        if (stringArray.length == 1) {
-            s = replaceFirst(s, "%U", stringArray[0]);
+    public static final String formatText(int id, String[] values) {
+        String text = new String(getText(id));
+        if (values.length == 1) {
+            text = replaceFirst(text, "%U", values[0]);
         } else {
-            for (int i = 0; i < stringArray.length; ++i) {
-                s = replaceFirst(s, "%U", stringArray[i]);
+            for (int i = 0; i < values.length; ++i) {
+                text = replaceFirst(text, "%U", values[i]);
             }
         }
-        return s;
+        return text;
     }
 
     /**
-     * Replaces only the first match; with no match, s comes back as is. For example, ("a%Ub%U",
-     * "%U", "X") gives "aXb%U". An empty s2 matches at index 0, so s3 is put in front.
+     * Replaces only the first match; with no match, text comes back as is. For example,
+     * ("a%Ub%U", "%U", "X") gives "aXb%U". An empty pattern matches at index 0, so replacement is
+     * put in front.
      */
-    public static final String replaceFirst(final String s, final String s2, final String s3) {
-        Object unusedObject = null;
-        int unusedIndex = 0;
-        final int index = s.indexOf(s2);
-        String str;
+    public static final String replaceFirst(final String text, final String pattern, final String replacement) {
+        final int index = text.indexOf(pattern);
+        String result;
         if (index != -1) {
-            str = new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+            result = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString();
         } else {
-            str = s;
+            result = text;
         }
-        return str;
+        return result;
     }
 
     /**
-     * Value order is n4, n2, n3, the extra number, n, n5, so the first "%U" of text 102 gets n4.
-     * When n2 equals a nonzero n3, the extra number is 1500 and text 120 is appended; otherwise it
-     * is 0 and nothing is appended. For example, (1,5,5,7,9) supplies "7","5","5","1500","1","9".
+     * Value order is targetPoints, hitCount, targetHits, the bonus, levelPoints, totalScore, so the
+     * first "%U" of text 102 gets targetPoints. When hitCount equals a nonzero targetHits, the bonus
+     * is 1500 and text 120 is appended; otherwise it is 0 and nothing is appended. For example,
+     * (1,5,5,7,9) supplies "7","5","5","1500","1","9".
      */
-    public static final String formatRange(int n, int n2, int n3, int n4, int n5) {
-        int n6 = 0;
-        String s = "";
-        if (n2 == n3 && n3 != 0) {
-            n6 = 1500;
-            s = getText(120);
+    public static final String formatRange(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
+        int bonus = 0;
+        String bonusText = "";
+        if (hitCount == targetHits && targetHits != 0) {
+            bonus = 1500;
+            bonusText = getText(120);
         }
-        final String[] array = { new Integer(n4).toString(), new Integer(n2).toString(), new Integer(n3).toString(), new Integer(n6).toString(), new Integer(n).toString(), new Integer(n5).toString() };
-        return new StringBuffer().append(formatText(102, array)).append(s).toString();
+        final String[] values = { new Integer(targetPoints).toString(), new Integer(hitCount).toString(), new Integer(targetHits).toString(), new Integer(bonus).toString(), new Integer(levelPoints).toString(), new Integer(totalScore).toString() };
+        return new StringBuffer().append(formatText(102, values)).append(bonusText).toString();
     }
 
     /**
      * Same as formatRange but uses text 101.
      */
-    public static final String formatRangeAlt(int n, int n2, int n3, int n4, int n5) {
-        int n6 = 0;
-        String s = "";
-        if (n2 == n3 && n3 != 0) {
-            n6 = 1500;
-            s = getText(120);
+    public static final String formatRangeAlt(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
+        int bonus = 0;
+        String bonusText = "";
+        if (hitCount == targetHits && targetHits != 0) {
+            bonus = 1500;
+            bonusText = getText(120);
         }
-        final String[] array = { new Integer(n4).toString(), new Integer(n2).toString(), new Integer(n3).toString(), new Integer(n6).toString(), new Integer(n).toString(), new Integer(n5).toString() };
-        return new StringBuffer().append(formatText(101, array)).append(s).toString();
+        final String[] values = { new Integer(targetPoints).toString(), new Integer(hitCount).toString(), new Integer(targetHits).toString(), new Integer(bonus).toString(), new Integer(levelPoints).toString(), new Integer(totalScore).toString() };
+        return new StringBuffer().append(formatText(101, values)).append(bonusText).toString();
     }
 
     /**
      * Same as formatRange but uses text 104.
      */
-    public static final String formatRangeCompact(int n, int n2, int n3, int n4, int n5) {
-        int n6 = 0;
-        String s = "";
-        if (n2 == n3 && n3 != 0) {
-            n6 = 1500;
-            s = getText(120);
+    public static final String formatRangeCompact(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
+        int bonus = 0;
+        String bonusText = "";
+        if (hitCount == targetHits && targetHits != 0) {
+            bonus = 1500;
+            bonusText = getText(120);
         }
-        final String[] array = { new Integer(n4).toString(), new Integer(n2).toString(), new Integer(n3).toString(), new Integer(n6).toString(), new Integer(n).toString(), new Integer(n5).toString() };
-        return new StringBuffer().append(formatText(104, array)).append(s).toString();
+        final String[] values = { new Integer(targetPoints).toString(), new Integer(hitCount).toString(), new Integer(targetHits).toString(), new Integer(bonus).toString(), new Integer(levelPoints).toString(), new Integer(totalScore).toString() };
+        return new StringBuffer().append(formatText(104, values)).append(bonusText).toString();
     }
 }

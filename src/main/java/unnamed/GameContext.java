@@ -49,7 +49,7 @@ public final class GameContext implements Runnable {
       return bytes.toByteArray();
    }
 
-   public final Object openStream(int type, int id) throws IOException {
+   public final DataInputStream openStream(int type, int id) throws IOException {
       return new DataInputStream(new ByteArrayInputStream((byte[])this.loadResource(type, id)));
    }
 

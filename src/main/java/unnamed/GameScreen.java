@@ -851,22 +851,22 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // split entries containing a newline into two lines
-    public final void splitLines(final String[] entries) {
+    public final void splitLines(final String[] array) {
         final Vector vector = new Vector();
-        int line = 0;
+        int i = 0;
         int extraLines = 0;
         this.newlineCount = 0;
-        for (int j = 0; j < entries.length; ++j) {
-            if (entries[j].indexOf("\n") != -1) {
-                vector.addElement(entries[j].substring(0, entries[j].indexOf("\n")));
-                this.lineBreaks[line++] = extraLines++;
-                vector.addElement(entries[j].substring(entries[j].indexOf("\n") + 1, entries[j].length()));
-                this.lineBreaks[line++] = extraLines;
+        for (int j = 0; j < array.length; ++j) {
+            if (array[j].indexOf("\n") != -1) {
+                vector.addElement(array[j].substring(0, array[j].indexOf("\n")));
+                this.lineBreaks[i++] = extraLines++;
+                vector.addElement(array[j].substring(array[j].indexOf("\n") + 1, array[j].length()));
+                this.lineBreaks[i++] = extraLines;
                 ++this.newlineCount;
             }
             else {
-                this.lineBreaks[line++] = extraLines;
-                vector.addElement(entries[j]);
+                this.lineBreaks[i++] = extraLines;
+                vector.addElement(array[j]);
             }
         }
         this.wrappedLines = new String[vector.size()];

@@ -30,7 +30,7 @@ public final class JudgeGame {
          }
 
          this.loadLevelData();
-         this.game.gameCanvas.showMessage((String)null);
+         this.game.gameCanvas.showMessage(null);
          this.game.showMessage(StringTable.identity(this.levelText));
          this.game.gameCanvas.animCounter = 0;
       }

@@ -291,9 +291,9 @@ public final class TileLayer
 	 */
 	public final void clearFirstLayer()
 	{
-		tileLayers[0] = (short[][]) null;
-		tileAttrs[0] = (short[][]) null;
-		tileAnims[0] = (short[][]) null;
+		tileLayers[0] = null;
+		tileAttrs[0] = null;
+		tileAnims[0] = null;
 		layerInfo[0] = null;
 		tilePalette[0] = null;
 		layerImages[0] = null;

@@ -591,7 +591,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          switch(type) {
          case 0:
             sprite.setImage(this.getImage(4 + variant, 0), 1);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 1:
             if(variant == 1) {
@@ -600,34 +600,34 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                sprite.setImage(this.getImage(35 + variant, 0), 1);
             }
 
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 2:
             sprite.setImage(this.getImage(32 + variant, 0), 3);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 3:
             sprite.setImage(this.getImage(16 + variant, 0), 1);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 4:
             sprite.setImage(this.getImage(38 + variant, 0), 4);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 5:
             sprite.setImage(this.getImage(9 + variant, 0), 4);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 6:
             sprite.setImage(this.getImage(25 - variant, 0), 1);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          case 7:
             sprite.setImage(this.getImage(26 + variant, 0), 1);
-            sprite.setFrameStride(0, sprite.frameWidth << 9, (int[][])null, 0);
+            sprite.setFrameStride(0, sprite.frameWidth << 9, null, 0);
             break;
          default:
-            sprite.setFrameStride(0, 5120, (int[][])null, 0);
+            sprite.setFrameStride(0, 5120, null, 0);
          }
 
          // Horizontal bounds stay half a frame in from each map edge; e.g. frameWidth 24 and
@@ -847,7 +847,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
 
             this.playerName = "";
             Form splash;
-            (splash = new Form((String)null)).append(StringTable.titleTextY);
+            (splash = new Form(null)).append(StringTable.titleTextY);
             this.display.setCurrent(splash);
             this.gameCanvas = new GameScreen(this);
             this.display.setCurrent(this.gameCanvas);
@@ -1287,9 +1287,9 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          }
 
          if(newScene == 3) {
-            this.menuScreen.setDialogLayout(GameScreen.staticWidth >> 1, 170, GameScreen.staticWidth - 3, GameScreen.staticHeight - 170 - 3 << 1, 3, 266, 16777215, 16390427, 0, (Image)null);
+            this.menuScreen.setDialogLayout(GameScreen.staticWidth >> 1, 170, GameScreen.staticWidth - 3, GameScreen.staticHeight - 170 - 3 << 1, 3, 266, 16777215, 16390427, 0, null);
          } else {
-            this.menuScreen.setDialogLayout(3, 3, GameScreen.staticWidth - 6, GameScreen.staticHeight - 6, 3, 192, 0, 16776960, 16777215, (Image)null);
+            this.menuScreen.setDialogLayout(3, 3, GameScreen.staticWidth - 6, GameScreen.staticHeight - 6, 3, 192, 0, 16776960, 16777215, null);
          }
 
          switch(newScene) {
@@ -1351,7 +1351,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             Form nameForm = new Form(StringTable.textY);
             screen = nameForm;
             nameForm.append(StringTable.textT);
-            this.nameField = new TextField((String)null, StringTable.textZ, 5, 0);
+            this.nameField = new TextField(null, StringTable.textZ, 5, 0);
             nameForm.append(this.nameField);
             screen.removeCommand(this.exitCommand);
             screen.addCommand(this.submitCommand);
@@ -1561,9 +1561,9 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                }
 
                if(items != null) {
-                  this.menuScreen.showChoiceDialog(title, (String)null, items, (String[])null, false, selection);
+                  this.menuScreen.showChoiceDialog(title, null, items, null, false, selection);
                } else {
-                  this.menuScreen.showDialog(title, (String)null, text, selection);
+                  this.menuScreen.showDialog(title, null, text, selection);
                }
 
                this.menuScreen.setSoftCommands(this.leftCommand, this.rightCommand);
@@ -1858,7 +1858,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
 
    public final DataInputStream getResourceStream(int type, int id) throws IOException {
       if(type == 5) {
-         return (DataInputStream)resources.openStream(5, id);
+         return resources.openStream(5, id);
       }
 
       throw new IOException("getResourceStream: invalid type");

@@ -1047,10 +1047,10 @@ public final class JudgeGame {
    }
 
    public final void setupLevel(int level) {
-      // rangeCodesD holds three entries per level: stage, layer set and tile set.
-      int stage = StringTable.rangeCodesD[level * 3 + 0];
-      int layerSet = StringTable.rangeCodesD[level * 3 + 1];
-      int tileSet = StringTable.rangeCodesD[level * 3 + 2];
+      // levelResources holds three entries per level: stage, layer set and tile set.
+      int stage = StringTable.levelResources[level * 3];
+      int layerSet = StringTable.levelResources[level * 3 + 1];
+      int tileSet = StringTable.levelResources[level * 3 + 2];
       // The previous stage is unloaded only when the stage changes.
       if (this.lastLevel > -1 && this.lastLevel != stage) {
          this.game.unloadStage(this.lastLevel);

@@ -36,10 +36,10 @@ public final class StringTable {
     public static String titleTextZ;
     public static String titleTextA2;
     public static String titleTextB2;
-    public static final int[] rangeCodesA = { 11 };
-    public static final int[] rangeCodesB = { 49 };
-    public static final int[] rangeCodesC = { 53 };
-    public static final int[] rangeCodesD = { 0, 14, 0, 0, 16, 0, 0, 18, 0, 0, 20, 0, 0, 22, 0, 0, 24, 0, 0, 26, 0, 0, 28, 0, 0, 30, 0 };
+    public static final int[] stageMapIds = { 11 };
+    public static final int[] stageFirstImages = { 49 };
+    public static final int[] stageImageCounts = { 53 };
+    public static final int[] levelResources = { 0, 14, 0, 0, 16, 0, 0, 18, 0, 0, 20, 0, 0, 22, 0, 0, 24, 0, 0, 26, 0, 0, 28, 0, 0, 30, 0 };
     public static String textC;
     public static String textD;
     public static String textE;

@@ -385,7 +385,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
    public final void loadStage(int index, int variant) {
       try {
          if(index < 1 && this.mapTiles[index] == null) {
-            int resourceId = StringTable.rangeCodesA[index] + 0;
+            int resourceId = StringTable.stageMapIds[index];
             byte[] data = (byte[])this.getResource(5, resourceId);
             int rows = data.length / 24;
             if(rows > 0) {
@@ -416,14 +416,14 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          }
 
          if(this.tileImages[index] == null) {
-            this.tileImages[index] = new Image[StringTable.rangeCodesC[index]];
+            this.tileImages[index] = new Image[StringTable.stageImageCounts[index]];
             this.tileImages[index][0] = null;
          }
 
-         // A null first image means the tiles are not loaded. They are rangeCodesC[index]
-         // consecutive image ids starting at rangeCodesB[index].
+         // A null first image means the tiles are not loaded. They are stageImageCounts[index]
+         // consecutive image ids starting at stageFirstImages[index].
          if(this.tileImages[index][0] == null) {
-            int imageId = StringTable.rangeCodesB[index];
+            int imageId = StringTable.stageFirstImages[index];
 
             for(int tile = 0; tile < this.tileImages[index].length; ++tile) {
                this.tileImages[index][tile] = this.getImage(imageId, variant);
@@ -454,15 +454,15 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
     * getImage caches with.
     */
    public final void clearStageTiles(int index) {
-      int firstImage = StringTable.rangeCodesB[index];
+      int firstImage = StringTable.stageFirstImages[index];
       // only images flagged 0x20 are cached per variant and need releasing here
       if((GraphicsData.attributeFlags[(firstImage & 0xffff) + this.paletteOffset] & 32) != 0) {
-         for(int tile = 0; tile < StringTable.rangeCodesC[index]; ++tile) {
+         for(int tile = 0; tile < StringTable.stageImageCounts[index]; ++tile) {
             this.releaseResource(1, firstImage + tile + (this.loadedStage[index] << 16));
          }
 
          if(this.tileImages[index] != null) {
-            for(int tile = 0; tile < StringTable.rangeCodesC[index]; ++tile) {
+            for(int tile = 0; tile < StringTable.stageImageCounts[index]; ++tile) {
                this.tileImages[index][tile] = null;
             }
          }
@@ -1073,10 +1073,10 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
                      break;
                   case 101:
                      nextScene = 200;
-                     // Three rangeCodesD entries per level: a next level exists while (level.currentLevel
-                     // + 1) * 3 < length. E.g. length 30 allows levels 0 to 9. After the last
-                     // level, state 3 and scene 200 end the run.
-                     if((this.level.currentLevel + 1) * 3 < StringTable.rangeCodesD.length) {
+                     // Three levelResources entries per level: a next level exists while
+                     // (level.currentLevel + 1) * 3 < length. E.g. length 30 allows levels 0 to 9.
+                     // After the last level, state 3 and scene 200 end the run.
+                     if((this.level.currentLevel + 1) * 3 < StringTable.levelResources.length) {
                         this.level.bonus = 0;
                         this.level.saveProgress();
                         this.level.startLevel(this.level.currentLevel + 1);
@@ -1451,7 +1451,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
             break;
          case 101:
             this.hardMode = false;
-            if((this.level.currentLevel + 1) * 3 < StringTable.rangeCodesD.length) {
+            if((this.level.currentLevel + 1) * 3 < StringTable.levelResources.length) {
                text = StringTable.formatRangeAlt(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             } else {
                text = StringTable.formatRange(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);

@@ -349,17 +349,15 @@ public final class AnimatedSprite
 
 	public final boolean isPastBottom(int y)
 	{
-		int py;
 		// True once y reaches the bottom edge, which is the centre plus half the frame height.
-		if ((py = y >> 10) >= (pixelY + (frameHeight >> 1)))
+		if ((y >> 10) >= (pixelY + (frameHeight >> 1)))
 			return true;
 		return false;
 	}
 
 	public final boolean isAboveTop(int y)
 	{
-		int py;
-		if ((py = y >> 10) <= (pixelY - (frameHeight >> 1)))
+		if ((y >> 10) <= (pixelY - (frameHeight >> 1)))
 			return true;
 		return false;
 	}
@@ -447,9 +445,8 @@ public final class AnimatedSprite
 	// moves by velocity over the elapsed time and adds the covered distance
 	public final void applyVelocity(int elapsed)
 	{
-		int lengthSquared;
 		// Shifting by 5 keeps the squared sum within int: at 196608 each term is 6144² = 37748736.
-		int length = MathUtil.sqrt(lengthSquared = (velocityX >> 5) * (velocityX >> 5) + (velocityY >> 5) * (velocityY >> 5));
+		int length = MathUtil.sqrt((velocityX >> 5) * (velocityX >> 5) + (velocityY >> 5) * (velocityY >> 5));
 		distanceTravelled += (length * elapsed) >> 10;
 		// elapsed is in 1/1024 units. velocityX 2048 with elapsed 512 moves 1024, which is one
 		// pixel.

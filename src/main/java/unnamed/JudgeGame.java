@@ -699,7 +699,6 @@ public final class JudgeGame {
    }
 
    public JudgeGame(GameMIDletJUDGE game) {
-      new AnimatedSprite();
       // The array holds at most 101 sprites, and addSprite does not check bounds.
       this.sprites = new AnimatedSprite[101];
       this.levelBounds = new int[3];
@@ -709,8 +708,6 @@ public final class JudgeGame {
       this.paused = false;
       this.starting = false;
       this.ended = false;
-      new Object() {};
-      new Object() {};
       this.game = game;
    }
 

@@ -170,12 +170,12 @@ public final class SoundManager implements PlayerListener
 	 * fails on it and rebuilds it. Events of a player that a later play call has replaced leave
 	 * the current sound's state alone.
 	 */
-	public final void playerUpdate(Player player, String s, Object obj)
+	public final void playerUpdate(Player player, String event, Object eventData)
 	{
 		boolean current = currentIndex < 0 || players[currentIndex] == player;
-		if (s == "stopped" || s == "stoppedAtTime" || s == "endOfMedia") {
+		if (event == STOPPED || event == "stoppedAtTime" || event == END_OF_MEDIA) {
 			try {
-				if (s == "endOfMedia") {
+				if (event == END_OF_MEDIA) {
 					player.deallocate();
 				} else {
 					player.close();
@@ -187,10 +187,10 @@ public final class SoundManager implements PlayerListener
 				System.out.println(ex.getMessage());
 				ex.printStackTrace();
 			}
-		} else if (s == "error") {
+		} else if (event == ERROR) {
 			System.out.println("Error in player update");
 		}
-		if (current && s != "started")
+		if (current && event != STARTED)
 			playing = false;
 	}
 

@@ -357,17 +357,17 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // hit count and target on the right
                                     final String hits = new Integer(this.level.hitCount).toString();
                                     x = this.width - digitWidth * 4 - 12;
-                                    final int glyphX = Character.digit(hits.charAt(0), 10) * digitWidth;
+                                    final int hitsGlyphX = Character.digit(hits.charAt(0), 10) * digitWidth;
                                     g.setClip(x, 0, digitWidth, this.height);
-                                    g.drawImage(digits, x - glyphX, y, 20);
+                                    g.drawImage(digits, x - hitsGlyphX, y, 20);
                                     x += digitWidth;
-                                    final int separatorX = 10 * digitWidth;
+                                    final int separatorGlyphX = 10 * digitWidth;
                                     g.setClip(x, 0, digitWidth, this.height);
-                                    g.drawImage(digits, x - separatorX, y, 20);
+                                    g.drawImage(digits, x - separatorGlyphX, y, 20);
                                     x += digitWidth;
-                                    final int targetX = Character.digit(new Integer(this.level.targetHits).toString().charAt(0), 10) * digitWidth;
+                                    final int targetGlyphX = Character.digit(new Integer(this.level.targetHits).toString().charAt(0), 10) * digitWidth;
                                     g.setClip(x, 0, digitWidth, this.height);
-                                    g.drawImage(digits, x - targetX, y, 20);
+                                    g.drawImage(digits, x - targetGlyphX, y, 20);
                                     // points progress bar
                                     g.setClip(0, this.contentHeight, this.width, this.height - this.contentHeight);
                                     final Image progress = this.midlet.getImage(29, 0);

@@ -211,8 +211,8 @@ public final class StringTable {
         return new StringBuffer().append("No text: ").append(i).toString();
     }
 
-    public static final String identity(String text) {
-        return text;
+    public static final String identity(String string1) {
+        return string1;
     }
 
     // Substitutes each "%U" placeholder in order with the given values.
@@ -250,7 +250,7 @@ public final class StringTable {
      * is 1500 and text 120 is appended; otherwise it is 0 and nothing is appended. For example,
      * (1,5,5,7,9) supplies "7","5","5","1500","1","9".
      */
-    public static final String formatRange(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
+    public static final String formatGameEnd(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
         int bonus = 0;
         String bonusText = "";
         if (hitCount == targetHits && targetHits != 0) {
@@ -262,9 +262,9 @@ public final class StringTable {
     }
 
     /**
-     * Same as formatRange but uses text 101.
+     * Same as formatGameEnd but uses text 101.
      */
-    public static final String formatRangeAlt(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
+    public static final String formatLevelPassed(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
         int bonus = 0;
         String bonusText = "";
         if (hitCount == targetHits && targetHits != 0) {
@@ -276,9 +276,9 @@ public final class StringTable {
     }
 
     /**
-     * Same as formatRange but uses text 104.
+     * Same as formatGameEnd but uses text 104.
      */
-    public static final String formatRangeCompact(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
+    public static final String formatLevelFailed(int levelPoints, int hitCount, int targetHits, int targetPoints, int totalScore) {
         int bonus = 0;
         String bonusText = "";
         if (hitCount == targetHits && targetHits != 0) {

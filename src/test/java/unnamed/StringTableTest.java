@@ -34,10 +34,10 @@ public class StringTableTest {
    @Test
    public void resultsFillTheirPlaceholdersInOrder() {
       assertEquals("Level passed!\nTarget: 250\nTargets hit: 1/2\nBonus: 0\nPoints: 900\nTotal: 4000",
-            StringTable.formatRangeAlt(900, 1, 2, 250, 4000));
+            StringTable.formatLevelPassed(900, 1, 2, 250, 4000));
       assertEquals("Level failed.\nTarget: 250\nTargets hit: 0/0\nBonus: 0\nPoints: 100\nTotal: 0",
-            StringTable.formatRangeCompact(100, 0, 0, 250, 0));
-      String all = StringTable.formatRange(2500, 2, 2, 1000, 9000);
+            StringTable.formatLevelFailed(100, 0, 0, 250, 0));
+      String all = StringTable.formatGameEnd(2500, 2, 2, 1000, 9000);
       assertEquals("You finished the game!\nTarget: 1000\nTargets hit: 2/2\nBonus: 1500\nPoints: 2500\nTotal: 9000\nAll targets hit!", all);
    }
 

@@ -1452,16 +1452,16 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          case 101:
             this.hardMode = false;
             if((this.level.currentLevel + 1) * 3 < StringTable.levelResources.length) {
-               text = StringTable.formatRangeAlt(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
+               text = StringTable.formatLevelPassed(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             } else {
-               text = StringTable.formatRange(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
+               text = StringTable.formatGameEnd(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             }
 
             this.rightCommand = this.selectCommand;
             this.leftCommand = null;
             break;
          case 102:
-            text = StringTable.formatRangeCompact(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
+            text = StringTable.formatLevelFailed(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             this.rightCommand = this.retryCommand;
             this.leftCommand = this.menuCommand;
             break;
@@ -1475,7 +1475,7 @@ public final class GameMIDletJUDGE extends MIDlet implements CommandListener, Ru
          case 106:
          case 107:
          case 108:
-            text = StringTable.formatRangeCompact(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
+            text = StringTable.formatLevelFailed(this.level.levelPoints, this.level.hitCount, this.level.targetHits, this.level.targetPoints, this.level.totalScore);
             this.rightCommand = this.retryCommand;
             this.leftCommand = this.menuCommand;
             break;
